@@ -1,0 +1,49 @@
+package kd.ai.aicc.core;
+
+import kd.bos.dlock.DLock;
+
+public class DistributeLocker {
+
+    private DistributeLocker() {}
+    /**
+     * Lock state lives in the cache flag. A key that already holds a value fails at once, and the
+     * DLock only guards the moment the flag is set to "1".
+     */
+    public static boolean lock(String key) {
+        String lockFlag = CacheHelper.getString(key);
+        boolean lockResult = false;
+        if(lockFlag == null) {
+            try (DLock dLock = DLock.create(key)) {
+                if (dLock.tryLock()) {
+                    lockResult = true;
+                    CacheHelper.putString(key, "1");
+                }
+            }
+        }
+        return lockResult;
+    }
+
+    public static boolean lockNoCache(String key) {
+        boolean isLocked;
+        try (DLock dLock = DLock.create(key)) {
+            if (dLock.tryLock()) {
+                isLocked = true;
+            }else{
+                isLocked = false;
+            }
+            return isLocked;
+        }
+    }
+    public static void releaseLockNoCache(String key) {
+        try (DLock dLock = DLock.create(key)) {
+            dLock.unlock();
+        }
+    }
+
+    /**
+     * Only clears the cache flag written by lock, which lets the key be locked again.
+     */
+    public static void releaseLock(String key) {
+        CacheHelper.removeKey(key);
+    }
+}

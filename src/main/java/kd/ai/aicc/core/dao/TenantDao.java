@@ -1,0 +1,91 @@
+package kd.ai.aicc.core.dao;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.ai.aicc.core.domain.Tenant;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Static data access for the aicc_tenant entity.
+ */
+public class TenantDao {
+
+    public static final String TENANT_ENTITY_NAME = "aicc_tenant";
+
+    private TenantDao() {
+    }
+
+    /**
+     * Both the CQ tenant id and the product instance id must match.
+     */
+    public static Tenant findTenantByCqTenantIdAndProdInstId(String cqTenatId, String prodInstId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("cqtenantid", "=", cqTenatId));
+        filters.add(new QFilter("prodinstid", "=", prodInstId));
+        return findByFilter(filters);
+    }
+
+    /**
+     * Updates only the two identifier columns of the tenant with this id.
+     */
+    public static void updatePrivateTenant(Tenant tenant) {
+        DynamicObject tenantObj = BusinessDataServiceHelper.newDynamicObject(TENANT_ENTITY_NAME);
+        tenantObj.set("id", tenant.getId());
+        tenantObj.set("cqtenantid", tenant.getCqTenantId());
+        tenantObj.set("prodinstid", tenant.getProdInstId());
+        SaveServiceHelper.update(new DynamicObject[]{tenantObj});
+    }
+
+    public static Tenant findTenantById(long tenantId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", "=", tenantId));
+        return findByFilter(filters);
+    }
+
+    /**
+     * Reads through the platform cache. Returns null when no tenant matches the filters.
+     */
+    public static Tenant findByFilter(List<QFilter> filters) {
+        String properties = String.format("%s,%s,%s,%s,%s", "id", "name", "cqtenantid", "prodinstid", "buyqps");
+        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
+        if (obj == null) {
+            return null;
+        } else {
+            Tenant tenant = new Tenant();
+            tenant.setId(obj.getLong("id"));
+            tenant.setName(obj.getString("name"));
+            tenant.setBuyQPS(obj.getInt("buyqps"));
+            tenant.setCqTenantId(obj.getString("cqtenantid"));
+            tenant.setProdInstId(obj.getString("prodinstid"));
+            return tenant;
+        }
+    }
+
+    /**
+     * Only tenants with enable = "1" are returned, read through the cache; the order follows the
+     * cached map.
+     */
+    public static List<Tenant> queryAllTenant() {
+        String properties = String.format("%s,%s,%s,%s,%s", "id", "name", "cqtenantid", "prodinstid", "buyqps");
+        List<QFilter> filters = new ArrayList<>();
+        QFilter filterStatus = new QFilter("enable", "=", "1");
+        filters.add(filterStatus);
+        Map<Object, DynamicObject> tenentObjs = BusinessDataServiceHelper.loadFromCache(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
+        List<Tenant> tenants = new ArrayList<>(tenentObjs.size());
+        for (DynamicObject obj : tenentObjs.values()) {
+            Tenant tenant = new Tenant();
+            tenant.setId(obj.getLong("id"));
+            tenant.setName(obj.getString("name"));
+            tenant.setBuyQPS(obj.getInt("buyqps"));
+            tenant.setCqTenantId(obj.getString("cqtenantid"));
+            tenant.setProdInstId(obj.getString("prodinstid"));
+            tenants.add(tenant);
+        }
+        return tenants;
+    }
+}
