@@ -94,7 +94,10 @@ public class Dispatcher implements Runnable {
 	 * 启动服务，主动调用服务启动接口使用
 	 */
 	public void start() {
-		isRunning.set(true);
+		// A loop that stop() ended is run again; the single-thread pool keeps it to one loop.
+		if (!isRunning.getAndSet(true)) {
+			threadPool.execute(this);
+		}
 		log.info("服务启动");
 	}
 

@@ -52,6 +52,8 @@ public class Queue {
 
     public void addServiceFlag(String serviceFlag) {
         this.serviceList.add(serviceFlag);
+        // A flag added on restart has no task yet, so the current context serves its account.
+        accountContextMap.putIfAbsent(serviceFlag.split("_")[0], RequestContext.get());
     }
 
     /**

@@ -50,13 +50,15 @@ public class LocalClient implements IClient {
             return taskResult;
         }
 
+        // The latch exists before the task is queued, so a task that completes at once still
+        // releases it.
+        CountDownLatch latch = SyncTaskLockManager.genTaskLatch(task.getId());
         dispatcher.newSyncTask(task);
         // The id is set only after the task passed the queue check, so a rejected result carries
         // no id.
         taskResult.setId(taskId);
 
         try {
-            CountDownLatch latch = SyncTaskLockManager.genTaskLatch(task.getId());
             // wait for response.
             boolean success = latch.await(SYNC_TASK_WAIT_TIMEOUT, TimeUnit.SECONDS);
             if (success) {

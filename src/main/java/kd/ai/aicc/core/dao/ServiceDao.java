@@ -101,6 +101,10 @@ public class ServiceDao {
                 instance.setAuthType(AuthorizationType.parse(instanceObj.getString(Property.AUTHTYPE))); // 鉴权方式处理
                 instance.setCustomHeader(instanceObj.getString(Property.CUSTOMHEADER));
                 instance.setCustomParam(instanceObj.getString(Property.CUSTOMPARAM));
+                instance.setProtocol(instanceObj.getString(Property.PROTOCOL));
+                instance.setHost(instanceObj.getString(Property.HOST));
+                instance.setPort(instanceObj.getInt(Property.PORT));
+                instance.setContextUrl(instanceObj.getString(Property.CONTEXTURL));
                 String clientId = instanceObj.getString(Property.CLIENTID);
                 if (StringUtils.isNotEmpty(clientId)) {
                     instance.setClientId(Encrypters.decode(clientId));
