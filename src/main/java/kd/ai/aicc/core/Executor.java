@@ -404,7 +404,8 @@ public class Executor
          */
         public void notifyStreamBuffer(int seqNo, final JSONObject mserviceInfo){
             List<String> lines = streamDataBuffer.peekData();
-            if(lines.isEmpty()){
+            // Without a callback target there is nobody to send the lines to.
+            if(lines.isEmpty() || mserviceInfo == null){
                 return;
             }
 
