@@ -1,0 +1,34 @@
+package kd.ai.aicc.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.ai.aicc.core.client.LocalClient;
+import provider.ChatProviderServer;
+
+/** Job 5: a stopped dispatcher runs no task; started again, it runs the waiting ones. */
+class DispatcherControlTest {
+
+    @Test
+    void stopThenStartRunsNewTasksAgain() throws Exception {
+        try (ChatProviderServer provider = new ChatProviderServer()) {
+            TestHost.context();
+            TestHost.service("CONTROLLED", false, 0, provider.url("/v1/chat"), 5, "NONE", null, null, null);
+            Dispatcher dispatcher = Dispatcher.getInstance();
+            assertTrue(dispatcher.isStarted());
+
+            dispatcher.stop();
+            assertFalse(dispatcher.isStarted());
+            long taskId = new LocalClient().asyncService(TestHost.request("CONTROLLED", TestHost.chat("later", false))).getId();
+            Thread.sleep(1000);
+            assertEquals("create", TestHost.status(taskId));
+
+            dispatcher.start();
+            assertTrue(dispatcher.isStarted());
+            TestHost.await(() -> "success".equals(TestHost.status(taskId)));
+        }
+    }
+}
