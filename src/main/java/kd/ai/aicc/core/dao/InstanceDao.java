@@ -39,7 +39,7 @@ public class InstanceDao {
     public static List<Instance> getServiceInstances(long serviceId) {
         // The "service.id" entry is needed for setServiceId below. Removing it from this list
         // leaves that field unloaded.
-        String properties = String.format("%s,%s,%s,%s,%s,%s,%s.id,%s,%s,%s", Property.NAME, Property.MAXPARALLEL,
+        String properties = String.format("%s,%s,%s,%s,%s.id,%s,%s,%s,%s,%s", Property.NAME, Property.MAXPARALLEL,
                 Property.MODELURL, Property.AUTHURL, Property.SERVICE, Property.AUTHTYPE, Property.CLIENTID,
                 Property.SECRETKEY, Property.PROXYUSERSECRETKEY, Property.PARALLELTYPE);
         // Enable is stored as "1", while instance entries inside a service use "true" (see
@@ -81,7 +81,7 @@ public class InstanceDao {
      */
     public static List<Instance> queryInstanceByServiceIdList(List<Long> idList) {
         String properties =
-            String.format("%s,%s,%s,%s,%s,%s,%s.id,%s,%s,%s", Property.NAME, Property.MAXPARALLEL, Property.MODELURL,
+            String.format("%s,%s,%s,%s,%s.id,%s,%s,%s,%s,%s", Property.NAME, Property.MAXPARALLEL, Property.MODELURL,
                 Property.AUTHURL, Property.SERVICE, Property.AUTHTYPE, Property.CLIENTID, Property.SECRETKEY,
                 Property.PROXYUSERSECRETKEY, Property.PARALLELTYPE);
         List<QFilter> filters = new ArrayList<>();
