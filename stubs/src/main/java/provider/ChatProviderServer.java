@@ -103,20 +103,22 @@ public class ChatProviderServer implements AutoCloseable {
         String last = messages == null || messages.isEmpty() ? "" : messages.getJSONObject(messages.size() - 1).getString("content");
         String reply = "echo: " + last;
         if (request.getBooleanValue("stream")) {
-            StringBuilder sse = new StringBuilder();
-            for (String word : reply.split(" ")) {
-                JSONObject delta = new JSONObject();
-                delta.put("content", word + " ");
-                JSONObject choice = new JSONObject();
-                choice.put("index", 0);
-                choice.put("delta", delta);
-                JSONObject chunk = new JSONObject();
-                chunk.put("object", "chat.completion.chunk");
-                chunk.put("choices", new JSONArray(List.of(choice)));
-                sse.append("data: ").append(chunk.toJSONString()).append("\n\n");
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (String word : reply.split(" ")) {
+                    JSONObject delta = new JSONObject();
+                    delta.put("content", word + " ");
+                    JSONObject choice = new JSONObject();
+                    choice.put("index", 0);
+                    choice.put("delta", delta);
+                    JSONObject chunk = new JSONObject();
+                    chunk.put("object", "chat.completion.chunk");
+                    chunk.put("choices", new JSONArray(List.of(choice)));
+                    streamLine(out, "data: " + chunk.toJSONString() + "\n\n");
+                }
+                streamLine(out, "data: [DONE]\n\n");
             }
-            sse.append("data: [DONE]\n\n");
-            send(exchange, 200, "text/event-stream", sse.toString());
             return;
         }
         JSONObject message = new JSONObject();
@@ -131,6 +133,17 @@ public class ChatProviderServer implements AutoCloseable {
         response.put("model", request.getString("model"));
         response.put("choices", new JSONArray(List.of(choice)));
         send(exchange, 200, "application/json", response.toJSONString());
+    }
+
+    /** Each line is sent at once, a little apart, as a model streams its tokens. */
+    private static void streamLine(OutputStream out, String line) throws IOException {
+        out.write(line.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static Map<String, String> form(String text) {

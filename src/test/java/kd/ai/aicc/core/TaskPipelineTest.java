@@ -4,6 +4,7 @@ import static kd.ai.aicc.core.TestHost.chat;
 import static kd.ai.aicc.core.TestHost.request;
 import static kd.ai.aicc.core.TestHost.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -146,6 +147,22 @@ class TaskPipelineTest {
         assertEquals("stopped", result.getStatus());
         assertEquals(requestsBefore, provider.requests.size());
         assertNull(CacheHelper.getString(Constant.STOP_TASK_PREFIX + taskId));
+    }
+
+    @Test
+    void stopFlagSetWhileStreamingKeepsThePartialOutput() throws Exception {
+        service("STOP_STREAM", true, 0, provider.url("/v1/chat"), 5, "NONE", null, null, null);
+        RequestParameter parameter = request("STOP_STREAM", chat("a b c d e f g h i j k l m n o p q r s t", true));
+        parameter.getContext().setStream(true);
+        long taskId = new LocalClient().asyncService(parameter).getId();
+        TestHost.await(() -> "response".equals(TestHost.status(taskId)));
+
+        CacheHelper.putString(Constant.STOP_TASK_PREFIX + taskId, Constant.STOP_TASK_FLAG);
+
+        TestHost.await(() -> "stopped".equals(TestHost.status(taskId)));
+        String partial = TaskDao.queryTaskResult(new long[] {taskId}).get(0).getResult();
+        assertTrue(partial.startsWith("data: {"), partial);
+        assertFalse(partial.contains("[DONE]"), partial);
     }
 
     private static RequestParameter withTaskId(RequestParameter parameter, long taskId) {
