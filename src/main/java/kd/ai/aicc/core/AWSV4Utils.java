@@ -15,8 +15,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * AWS Signature Version 4 for a JSON POST: the region and service come from the endpoint host
- * ("bedrock-runtime.us-east-1.amazonaws.com" gives us-east-1 and bedrock), and host and
- * x-amz-date are the signed headers.
+ * ("bedrock-runtime.us-east-1.amazonaws.com" gives us-east-1 and bedrock; any other host signs
+ * for us-east-1 and bedrock), and host and x-amz-date are the signed headers.
  */
 public class AWSV4Utils {
 
