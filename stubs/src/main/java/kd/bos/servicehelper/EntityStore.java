@@ -220,16 +220,16 @@ public final class EntityStore {
         DynamicObject[] objects = new DynamicObject[rows.size()];
         for (int i = 0; i < objects.length; i++) {
             DynamicObject obj = new DynamicObject(entity);
-            for (Map.Entry<String, Object> value : rows.get(i).entrySet()) {
-                String field = value.getKey();
+            for (Map.Entry<String, Object> cell : rows.get(i).entrySet()) {
+                String field = cell.getKey();
                 String reference = field.contains(".") ? null : referenceColumn(table, field);
-                Object id = value.getValue();
+                Object value = cell.getValue();
                 if (reference != null) {
                     String target = columns(table).get(reference).substring(2).toLowerCase(Locale.ROOT);
-                    obj.load(field + ".id", id);
-                    obj.load(field, id == null ? null : (Supplier<DynamicObject>) () -> loadSingle(id, target, null));
+                    obj.load(field + ".id", value);
+                    obj.load(field, value == null ? null : (Supplier<DynamicObject>) () -> loadSingle(value, target, null));
                 } else {
-                    obj.load(field, id);
+                    obj.load(field, value);
                 }
             }
             for (String entry : loadedEntries) {
