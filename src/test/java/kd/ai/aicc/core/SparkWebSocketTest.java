@@ -63,9 +63,10 @@ class SparkWebSocketTest {
 
         long taskId = TestHost.asyncWithCallback(parameter);
 
-        TestHost.await(() -> TestHost.callbacks(taskId).endsWith("success:data: [DONE]\n"));
+        // The done notice goes out before the stored status turns success.
+        TestHost.await(() -> TestHost.callbacks(taskId).endsWith("success:data: [DONE]\n")
+                && "success".equals(TestHost.status(taskId)));
         assertEquals("running:echo:\nrunning: hi\nrunning: there\nsuccess:data: [DONE]\n", TestHost.callbacks(taskId));
-        assertEquals("success", TestHost.status(taskId));
     }
 
     @Test

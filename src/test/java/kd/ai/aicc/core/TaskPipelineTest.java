@@ -111,13 +111,14 @@ class TaskPipelineTest {
 
         long taskId = TestHost.asyncWithCallback(parameter);
 
-        TestHost.await(() -> TestHost.callbacks(taskId).endsWith("success:data: [DONE]\n"));
+        // The done notice goes out before the stored status turns success.
+        TestHost.await(() -> TestHost.callbacks(taskId).endsWith("success:data: [DONE]\n")
+                && "success".equals(TestHost.status(taskId)));
         String callbacks = TestHost.callbacks(taskId);
         assertTrue(callbacks.startsWith("running:data: {"), callbacks);
         for (String word : new String[] {"echo: ", "one ", "two ", "three "}) {
             assertTrue(callbacks.contains("\"content\":\"" + word + "\""), callbacks);
         }
-        assertEquals("success", TestHost.status(taskId));
         assertTrue(TaskDao.isStreamTask(taskId));
     }
 
