@@ -105,12 +105,12 @@ public class Authorization {
         if (isEncrypted){
             requestBody = Encrypters.decode(requestBody);
         }
-        requestBody = Authorization.auth(httpPost, instance, task, requestBody);
-
         requestBody = prepareParamHeader(httpPost, instance, task, requestBody);
 
-        // DOUBAO already sets the entity to the body it signed, so only the other types get the
-        // merged body as their entity here.
+        requestBody = Authorization.auth(httpPost, instance, task, requestBody);
+
+        // DOUBAO already sets the entity to the merged body it signed, so only the other types get
+        // the signed body as their entity here.
         if(null == httpPost.getEntity()) {
             httpPost.setEntity(new StringEntity(requestBody, ContentType.APPLICATION_JSON));
         }

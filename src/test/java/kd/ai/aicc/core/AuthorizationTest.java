@@ -87,7 +87,7 @@ class AuthorizationTest {
         assertEquals("Bearer kd-secret", kingdee.header("Authorization"));
         assertEquals("tenant1", kingdee.header("tenantId"));
         assertEquals("demo", kingdee.header("tenantName"));
-        assertEquals(Utils.hmacSHA256(BODY + kingdee.header("timestamp") + kingdee.header("signatureNonce"), "kd-secret", StandardCharsets.UTF_8),
+        assertEquals(Utils.hmacSHA256(kingdee.body + kingdee.header("timestamp") + kingdee.header("signatureNonce"), "kd-secret", StandardCharsets.UTF_8),
                 kingdee.header("signature"));
     }
 
@@ -142,7 +142,7 @@ class AuthorizationTest {
         ChatProviderServer.Request doubao = send(instance("AUTH_DOUBAO", "DOUBAO", "volc-ak", "volc-sk", null), BODY);
         assertTrue(doubao.header("Authorization").startsWith("HMAC-SHA256 Credential=volc-ak/" + today + "/cn-north-1/air/request"),
                 doubao.header("Authorization"));
-        assertEquals(BODY, doubao.body);
+        assertEquals("configured-model", JSON.parseObject(doubao.body).getString("model"));
 
         Instance missingKey = instance("AUTH_TX_BAD", "TENCENT_HUNYUAN_PRO_V3", "tx-id", null, null);
         assertThrows(KDBizException.class, () -> send(missingKey, BODY));
