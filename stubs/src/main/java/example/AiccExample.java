@@ -1,5 +1,6 @@
 package example;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,6 +8,7 @@ import kd.ai.aicc.core.AiccAppStarter;
 import kd.ai.aicc.core.AsyncTaskNotifier;
 import kd.ai.aicc.core.RequestParameter;
 import kd.ai.aicc.core.TaskResult;
+import kd.ai.aicc.core.TaskStatusEnum;
 import kd.ai.aicc.core.client.LocalClient;
 import kd.ai.aicc.core.dao.TaskDao;
 import kd.bos.context.RequestContext;
@@ -62,10 +64,16 @@ public class AiccExample {
             TaskResult asyncResult = client.asyncService(async);
             System.out.printf("async accepted: id=%s errorCode=%s%n", asyncResult.getId(), asyncResult.getErrCode());
 
+            long taskId = async.getContext().getTaskId();
+            EnumSet<TaskStatusEnum> unfinished = EnumSet.of(TaskStatusEnum.CREATE, TaskStatusEnum.WAITING,
+                    TaskStatusEnum.RUNNING, TaskStatusEnum.RESPONSE);
             long deadline = System.currentTimeMillis() + 30000;
-            while (System.currentTimeMillis() < deadline && !DispatchServiceHelper.CALLS.toString().contains("data: [DONE]")) {
+            TaskStatusEnum asyncStatus = TaskDao.queryTaskStatus(taskId).getStatusEnum();
+            while (System.currentTimeMillis() < deadline && unfinished.contains(asyncStatus)) {
                 Thread.sleep(100);
+                asyncStatus = TaskDao.queryTaskStatus(taskId).getStatusEnum();
             }
+            System.out.println("async stored status: " + asyncStatus.getValue());
             System.out.println("callbacks:");
             DispatchServiceHelper.CALLS.forEach(call -> System.out.println("  " + call.toJSONString()));
         }
