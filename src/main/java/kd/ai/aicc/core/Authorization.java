@@ -274,9 +274,9 @@ public class Authorization {
                 String result = Utils.doGet(fullUrl, null);
                 // The token field is read as "access_Token", and the case must match exactly.
                 JSONObject resultObj = JSON.parseObject(result);
-                // 未返回access_Token时抛出鉴权错误
-                if (!resultObj.containsKey("access_Token")) {
-                    String errMsg = resultObj.getString("error_description");
+                // 未返回access_Token时抛出鉴权错误; an empty body parses to null
+                if (resultObj == null || !resultObj.containsKey("access_Token")) {
+                    String errMsg = resultObj == null ? null : resultObj.getString("error_description");
                     throw new KDBizException(Constant.xmindAiAuthenticationError(errMsg));
                 }
 

@@ -130,10 +130,10 @@ public class Dispatcher implements Runnable {
 				queue.addServiceFlag(serviceFlag);
 				Queue.serviceSet.add(serviceFlag);
 			}
-			// The marker, with timeout 60000 * 8 = 480000, limits the status reset to once while
+			// The marker, with timeout 60 * 8 = 480 seconds, limits the status reset to once while
 			// it exists, even across lock holders.
 			if (cache.get("aicc_instance", "taskUpdate") == null) {
-				int updateTimeout = 60000 * 8;
+				int updateTimeout = 60 * 8;
 				cache.put("aicc_instance", "taskUpdate", "1", updateTimeout);
 				TaskDao.updataRestartTaskStaus();
 			}
@@ -193,8 +193,8 @@ public class Dispatcher implements Runnable {
 						// notify fires while the loop is not waiting.
 						notifyObject.wait(5000L);
 					} catch (final InterruptedException e) {
-						// Restores the interrupt flag; the loop continues while isRunning is true.
-						Thread.currentThread().interrupt();
+						// The interrupt is consumed here, so the next wait blocks again; the loop
+						// continues while isRunning is true.
 						log.error(e.getMessage(), e);
 					}
 				}

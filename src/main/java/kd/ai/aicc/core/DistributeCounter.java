@@ -76,16 +76,16 @@ public class DistributeCounter {
 	 */
 	public static int addByJSON(String type, String key, int value) {
 		// 分布式锁，保证多节点并发更新缓存计数的正确性
-		try (DLock dLock = DLock.create(key)) {// get the lock
+		// The lock is taken on the type, since the whole JSON object is rewritten for any key.
+		try (DLock dLock = DLock.create(type)) {// get the lock
 			if (dLock.fastMode().tryLock(3000)) { //if got the lock, then process
 				JSONObject currentJson = CacheHelper.getJSONObject(type);
 				// A missing JSON object is not created; 0 is returned and nothing is stored.
 				if (currentJson == null) {
 					return 0;
 				}
-				// If the key is absent, getInteger returns null and unboxing it throws
-				// NullPointerException.
-				int currentValue = currentJson.getInteger(key);
+				// An absent key counts from 0.
+				int currentValue = currentJson.getIntValue(key);
 				int sum = currentValue + value;
 				currentJson.put(key, sum);
 				CacheHelper.putJSONObject(type, currentJson);

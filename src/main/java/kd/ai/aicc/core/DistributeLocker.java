@@ -7,14 +7,14 @@ public class DistributeLocker {
     private DistributeLocker() {}
     /**
      * Lock state lives in the cache flag. A key that already holds a value fails at once, and the
-     * DLock only guards the moment the flag is set to "1".
+     * DLock guards the second check of the flag and setting it to "1".
      */
     public static boolean lock(String key) {
         String lockFlag = CacheHelper.getString(key);
         boolean lockResult = false;
         if(lockFlag == null) {
             try (DLock dLock = DLock.create(key)) {
-                if (dLock.tryLock()) {
+                if (dLock.tryLock() && CacheHelper.getString(key) == null) {
                     lockResult = true;
                     CacheHelper.putString(key, "1");
                 }
@@ -23,16 +23,18 @@ public class DistributeLocker {
         return lockResult;
     }
 
+    /**
+     * The DLock stays held until releaseLockNoCache.
+     */
     public static boolean lockNoCache(String key) {
         boolean isLocked;
-        try (DLock dLock = DLock.create(key)) {
-            if (dLock.tryLock()) {
-                isLocked = true;
-            }else{
-                isLocked = false;
-            }
-            return isLocked;
+        DLock dLock = DLock.create(key);
+        if (dLock.tryLock()) {
+            isLocked = true;
+        }else{
+            isLocked = false;
         }
+        return isLocked;
     }
     public static void releaseLockNoCache(String key) {
         try (DLock dLock = DLock.create(key)) {

@@ -27,6 +27,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class Executor
@@ -279,7 +280,7 @@ public class Executor
 
         private void httpStreamExecute(HttpUriRequest httpRequest){
             log.info("execute stream task : {}  request", this.task.getId());
-            try (CloseableHttpResponse httpResponse = Utils.getClient().execute(httpRequest)){
+            try (CloseableHttpClient client = Utils.getClient(); CloseableHttpResponse httpResponse = client.execute(httpRequest)){
                 log.info("execute stream task : {}  response", this.task.getId());
                 int errCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();
@@ -321,8 +322,11 @@ public class Executor
                         }
                     }
                     if(isStopped){
-                        // Keeps the partial output. Unlike before(), no stopped notice is sent.
+                        // Keeps the partial output. Buffered lines are sent, then the stopped notice,
+                        // as before() sends it.
+                        notifyStreamBuffer(seq, this.msInfoObj);
                         stopTask(contentBuffer.toString());
+                        notifyStopped(this.msInfoObj);
                     }else{
                         // If the stream ended without a done line, one is sent, using the count of
                         // lines as its seq.
@@ -445,7 +449,7 @@ public class Executor
         private void httpExecute(HttpUriRequest httpRequest)
         {
             log.info("execute task : {}  request", this.task.getId());
-            try (CloseableHttpResponse httpResponse = Utils.getClient().execute(httpRequest)) {
+            try (CloseableHttpClient client = Utils.getClient(); CloseableHttpResponse httpResponse = client.execute(httpRequest)) {
                 log.info("execute task : {}  response", this.task.getId());
                 int errCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();

@@ -77,7 +77,8 @@ public class Utils {
 
 
     /**
-     * Builds a new client on every call with the shared timeouts and the retry handler.
+     * Builds a new client on every call with the shared timeouts and the retry handler; the caller
+     * closes it.
      */
     public static CloseableHttpClient getClient() {
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
@@ -361,7 +362,7 @@ public class Utils {
         // by nonce.
         openApiSign(httpPost, "", config.getSecretKey(), config.getProxyUserSecretKey());
         Map<String, Object> result = new HashMap<>();
-        try (CloseableHttpResponse httpResponse = Utils.getClient().execute(httpPost)) {
+        try (CloseableHttpClient client = Utils.getClient(); CloseableHttpResponse httpResponse = client.execute(httpPost)) {
             int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
             HttpEntity entity = httpResponse.getEntity();
             String resp = EntityUtils.toString(entity, "UTF-8");
@@ -417,7 +418,7 @@ public class Utils {
             HttpEntity entity = new UrlEncodedFormEntity(pairList, StandardCharsets.UTF_8);
             httppost.setEntity(entity);
         }
-        try (CloseableHttpResponse response = Utils.getClient().execute(httppost)) {
+        try (CloseableHttpClient client = Utils.getClient(); CloseableHttpResponse response = client.execute(httppost)) {
             HttpEntity entity = response.getEntity();
             return EntityUtils.toString(entity, "UTF-8");
         } catch (IOException e) {
@@ -449,8 +450,8 @@ public class Utils {
             httpGet.setHeader(item.getKey(), item.getValue());
         }
 
-        try {
-            response = Utils.getClient().execute(httpGet);
+        try (CloseableHttpClient client = Utils.getClient()) {
+            response = client.execute(httpGet);
             int httpCode = response.getStatusLine().getStatusCode();
             if (httpCode != 200) {
                 HttpEntity entity = response.getEntity();

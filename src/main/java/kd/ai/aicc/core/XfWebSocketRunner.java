@@ -92,12 +92,13 @@ public class XfWebSocketRunner {
         this.taskRunner = taskRunner;
         Instance atInstance = taskRunner.getAtInstance();
         Task task = taskRunner.getTask();
+        XfWebSocketClient webSocketClient = null;
         try {
             // 生成鉴权url
             String authUrl = getAuthUrl(atInstance.getModelUrl(),
                     atInstance.getSecretKey(), atInstance.getProxyUserSecretKey());
 
-            XfWebSocketClient webSocketClient = new XfWebSocketClient(messageQueue, new URI(authUrl));
+            webSocketClient = new XfWebSocketClient(messageQueue, new URI(authUrl));
             // Waits up to 10 seconds for the handshake; false is reported as a connection error
             // and nothing is sent.
             boolean succ = webSocketClient.connectBlocking(10, TimeUnit.SECONDS);
@@ -120,6 +121,10 @@ public class XfWebSocketRunner {
             log.error(String.format("xunfei task id : %s, error : %s", task.getId(), e.getMessage()), e);
             ErrorCode errorCode = Constant.internalError(e.getMessage());
             taskRunner.execTaskFailed(errorCode.getCode(), errorCode.getMessage(), taskRunner.getMsInfoObj());
+        } finally {
+            if (webSocketClient != null) {
+                webSocketClient.close();
+            }
         }
     }
 
@@ -162,7 +167,7 @@ public class XfWebSocketRunner {
         }
 
         // Reached only when the time budget ran out before any END or ERROR status.
-        if (System.currentTimeMillis() - startTime > MAX_TIME_OUT) {
+        if (System.currentTimeMillis() - startTime >= MAX_TIME_OUT) {
             ErrorCode errorCode = Constant.taskTimeOutError(String.valueOf(taskRunner.getTask().getId()));
             taskRunner.execTaskFailed(errorCode.getCode(), errorCode.getMessage(), taskRunner.getMsInfoObj());
         }

@@ -59,7 +59,7 @@ public class XfWebSocketTestRunner extends XfWebSocketRunner {
             }
         }
 
-        if (System.currentTimeMillis() - startTime > MAX_TIME_OUT) {
+        if (System.currentTimeMillis() - startTime >= MAX_TIME_OUT) {
             ErrorCode errorCode = Constant.taskTimeOutError(String.valueOf(taskRunner.getTask().getId()));
             taskRunner.execTaskFailed(errorCode.getCode(), errorCode.getMessage(), taskRunner.getMsInfoObj());
         }

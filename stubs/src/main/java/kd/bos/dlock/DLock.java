@@ -3,12 +3,16 @@ package kd.bos.dlock;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in of the host platform (kd.bos):  named locks, in process. A handle releases on close what it holds. */
+/**
+ * Stand-in of the host platform (kd.bos):  named locks, in process, held by the thread that took them. unlock releases
+ * the calling thread's hold from any handle; close releases only what this handle took.
+ */
 public class DLock implements AutoCloseable {
 
-    private static final Map<String, DLock> HOLDERS = new ConcurrentHashMap<>();
+    private static final Map<String, Thread> HOLDERS = new ConcurrentHashMap<>();
 
     private final String name;
+    private boolean held;
 
     private DLock(String name) {
         this.name = name;
@@ -23,7 +27,8 @@ public class DLock implements AutoCloseable {
     }
 
     public boolean tryLock() {
-        return HOLDERS.putIfAbsent(name, this) == null;
+        held = HOLDERS.putIfAbsent(name, Thread.currentThread()) == null;
+        return held;
     }
 
     public boolean tryLock(long waitMillis) {
@@ -43,11 +48,14 @@ public class DLock implements AutoCloseable {
     }
 
     public void unlock() {
-        HOLDERS.remove(name, this);
+        HOLDERS.remove(name, Thread.currentThread());
+        held = false;
     }
 
     @Override
     public void close() {
-        unlock();
+        if (held) {
+            unlock();
+        }
     }
 }

@@ -284,9 +284,9 @@ public class TaskDao {
             task.setStatusEnum(TaskStatusEnum.parse("waiting"));
             task.setServiceId(taskObj.getLong(String.format("%s.id", "service")));
             task.setTenantId(taskObj.getLong(String.format("%s.id", "tenant")));
-            // Tasks built here are always marked async and streaming.
+            // Tasks built here are always marked async; streaming follows the stored flag.
             task.setAsyncTask(true);
-            task.setStream(true);
+            task.setStream(taskObj.getBoolean("isstream"));
             task.setRequestBody((String) taskObj.get("requestbody_tag"));
             // The account comes from the current request context, not from the row.
             task.setAccountId(RequestContext.get().getAccountId());
@@ -432,7 +432,7 @@ public class TaskDao {
 
     /**
      * Always writes status and the current time. Optional fields are written only when non-empty,
-     * and no history row is added.
+     * errmsg cut to its first 1024 characters, and no history row is added.
      */
     public static void updateTaskResult(TaskResult taskResult) {
         DynamicObject taskObj = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY_NAME);
@@ -446,7 +446,12 @@ public class TaskDao {
             taskObj.set("result_tag", taskResult.getResult());
         }
         if (StringUtils.isNotEmpty(taskResult.getErrMsg())) {
-            taskObj.set("errmsg", taskResult.getErrMsg());
+            // 错误信息最多保留1024个字符
+            if (taskResult.getErrMsg().length() > 1024) {
+                taskObj.set("errmsg", taskResult.getErrMsg().substring(0, 1024));
+            } else {
+                taskObj.set("errmsg", taskResult.getErrMsg());
+            }
         }
         SaveServiceHelper.update(taskObj);
     }

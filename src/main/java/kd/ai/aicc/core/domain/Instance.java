@@ -4,7 +4,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.aicc.core.AuthorizationType;
 import kd.ai.aicc.core.CacheHelper;
+import kd.ai.aicc.core.Constant;
 import kd.ai.aicc.core.DistributeCounter;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 
 /**
  * A deployed endpoint of a service. Its usage is kept in one shared cache entry per instance id,
@@ -204,22 +207,29 @@ public class Instance {
         String lastSecKey = buildRunningTaskLastSecKey();
         String taskCountKey = buildRunningTaskCountKey();
         String instanceKy = buildInstanceKey();
-        JSONObject valStr = CacheHelper.getJSONObject(instanceKy);
-        if (valStr == null) {
-            reCycle();
-        } else {
-            String lastTaskSpec = valStr.getString(lastSecKey);
-            // Window start in epoch milliseconds, stored as a string by reCycle.
-            long lastSec = Long.parseLong(lastTaskSpec);
-            // Example: a window starts at 10,000 ms. At 10,800 ms a QPS instance still reads the
-            // count, and at 11,200 ms it resets.
-            if (parallelType.equals("QPS") && (System.currentTimeMillis() - lastSec) <= 1000) {
-                // qps
-                runningCount = valStr.getInteger(taskCountKey);
-            } else if (parallelType.equals("RPM") && (System.currentTimeMillis() - lastSec) <= 60 * 1000) {
-                runningCount = valStr.getInteger(taskCountKey);
-            } else {
+        // The read and the reset hold the lock that addOneByJSON takes on this entry, so a reset
+        // made on a stale read cannot erase another request's increment.
+        try (DLock dLock = DLock.create(instanceKy)) {
+            if (!dLock.fastMode().tryLock(3000)) {
+                throw new KDBizException(Constant.DISTRIBUTECOUNT_ERROR);
+            }
+            JSONObject valStr = CacheHelper.getJSONObject(instanceKy);
+            if (valStr == null) {
                 reCycle();
+            } else {
+                String lastTaskSpec = valStr.getString(lastSecKey);
+                // Window start in epoch milliseconds, stored as a string by reCycle.
+                long lastSec = Long.parseLong(lastTaskSpec);
+                // Example: a window starts at 10,000 ms. At 10,800 ms a QPS instance still reads the
+                // count, and at 11,200 ms it resets.
+                if (parallelType.equals("QPS") && (System.currentTimeMillis() - lastSec) <= 1000) {
+                    // qps
+                    runningCount = valStr.getInteger(taskCountKey);
+                } else if (parallelType.equals("RPM") && (System.currentTimeMillis() - lastSec) <= 60 * 1000) {
+                    runningCount = valStr.getInteger(taskCountKey);
+                } else {
+                    reCycle();
+                }
             }
         }
         return runningCount;

@@ -34,15 +34,16 @@ public class EngineCacheUtil {
             if (length > MAX_KEY_LENGTH) {
                 key = key.substring(0, MAX_KEY_LENGTH);
             }
-            LocalMemoryCache localMemoryCache = cacheMap.get(key);
+            // Each account gets its own cache for the same key.
+            String type = CacheKeyUtil.getAcctId() + '.' + key + "_localcache_";
+            LocalMemoryCache localMemoryCache = cacheMap.get(type);
             if (localMemoryCache == null) {
                 CacheConfigInfo cacheConfigInfo = new CacheConfigInfo();
                 // Each cache holds up to 30000 items and uses a timeout of 500.
                 cacheConfigInfo.setMaxItemSize(30000);
                 cacheConfigInfo.setTimeout(500);
-                String type = CacheKeyUtil.getAcctId() + '.' + key + "_localcache_";
                 localMemoryCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(region, type, cacheConfigInfo);
-                cacheMap.put(key, localMemoryCache);
+                cacheMap.put(type, localMemoryCache);
             }
             return localMemoryCache;
         } else {

@@ -69,6 +69,11 @@ public class ShowFormUtil {
     public static void showBillListInApp(String billFormId, String appNumber, IFormView myView) {
         showApp(appNumber, myView);
         IFormView mainPageView = myView.getMainView();
+        // Without a main view nothing can be shown, as in openBillList.
+        if (mainPageView == null) {
+            log.info("showBillListInApp----mainPageView is null");
+            return;
+        }
         String menuId = getMenuId(billFormId, appNumber);
         String pageId = getMenuPageId(mainPageView.getPageId(), menuId);
         //查询页签是否已打开
@@ -312,20 +317,17 @@ public class ShowFormUtil {
         QFilter[] entityQFilters = new QFilter[]{new QFilter(KEY_NUMBER, "=", entityNumber)};
         QFilter[] formQFilters = null;
         String algoKey = ShowFormUtil.class.getName();
+        // Both sources stay open: the joined result reads them, and the caller closes it.
         // 实体
-        try (DataSet entityDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_entitymeta", entitySelectFields, entityQFilters, null)
-        ) {
-            // 单据列表
-            try (DataSet formDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_formmeta", formSelectFields, formQFilters, null)
-            ) {
-                JoinDataSet joinDataSet = formDataSet.join(entityDataSet, JoinType.INNER);
-                DataSet result = joinDataSet.on("basedatafield", KEY_ENTITY_ID)
-                        .select(new String[]{KEY_NUMBER}, null)
-                        .finish();
-                log.info(String.format("queryBillFormByEntity takes %s ms", (System.currentTimeMillis() - start)));
-                return result;
-            }
-        }
+        DataSet entityDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_entitymeta", entitySelectFields, entityQFilters, null);
+        // 单据列表
+        DataSet formDataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_formmeta", formSelectFields, formQFilters, null);
+        JoinDataSet joinDataSet = formDataSet.join(entityDataSet, JoinType.INNER);
+        DataSet result = joinDataSet.on("basedatafield", KEY_ENTITY_ID)
+                .select(new String[]{KEY_NUMBER}, null)
+                .finish();
+        log.info(String.format("queryBillFormByEntity takes %s ms", (System.currentTimeMillis() - start)));
+        return result;
     }
 
     /**
@@ -349,7 +351,7 @@ public class ShowFormUtil {
         sql.append(String.format("AND menul.FLOCALEID='%s' ", Lang.get().toString()));
         sql.append("LEFT JOIN T_META_APPRUNTIME_L appl ON menu.FAPPID=appl.FAPPID ");
         sql.append(String.format("AND appl.FLOCALEID='%s' ", Lang.get().toString()));
-        sql.append("LEFT JOIN T_META_BIZAPP app ON app.FNUMBER = appl.FAPPID ");
+        sql.append("LEFT JOIN T_META_BIZAPP app ON app.FNUMBER = menu.FAPPID ");
         sql.append("LEFT JOIN T_META_BIZCLOUD_L cloudl on cloudl.FID = app.FBIZCLOUDID ");
         sql.append(String.format(" AND cloudl.FLOCALEID='%s' ", Lang.get().toString()));
         sql.append("WHERE fparamtype = 'ListShowParameter' ");
