@@ -204,6 +204,10 @@ class CatalogueTest {
         assertEquals("success", stored.getStatus());
         assertEquals("remote answer", stored.getResult());
         assertNull(stored.getErrCode());
+        result.setStatus("failed");
+        result.setErrMsg("x".repeat(2000));
+        TaskDao.updateTaskResult(result);
+        assertEquals("x".repeat(1024), TaskDao.queryTaskResult(new long[] {901}).get(0).getErrMsg());
 
         assertArrayEquals(new long[] {1, 22}, TaskDao.convertIdType(new String[] {"1", "22"}));
         assertThrows(NumberFormatException.class, () -> TaskDao.convertIdType(new String[] {"x"}));

@@ -32,7 +32,10 @@ class ShowFormUtilTest {
             "INSERT INTO t_meta_bizapp VALUES ('A1', 'aicc', 'C1', '0', 'aicc_home', NULL)",
             "INSERT INTO t_meta_appruntime_l VALUES ('aicc', 'zh_CN', 'AI hub')",
             "INSERT INTO t_meta_menuruntime VALUES ('M1', 'aicc', 'aicc_task', 'ListShowParameter')",
-            "INSERT INTO t_meta_menuruntime_l VALUES ('M1', 'zh_CN', 'Tasks')"};
+            "INSERT INTO t_meta_menuruntime_l VALUES ('M1', 'zh_CN', 'Tasks')",
+            // an app with no name in the current language
+            "INSERT INTO t_meta_bizapp VALUES ('A2', 'aicc2', 'C1', '0', 'aicc2_home', NULL)",
+            "INSERT INTO t_meta_menuruntime VALUES ('M2', 'aicc2', 'aicc_task', 'ListShowParameter')"};
         for (String row : rows) {
             DB.update(DBRoute.meta, row, null);
         }
@@ -55,6 +58,10 @@ class ShowFormUtilTest {
 
         assertEquals(1, list.getRefreshCount());
         assertEquals(1, tab.getActivateCount());
+
+        ShowFormUtil.showBillListInApp("aicc_task", "aicc2", main);
+
+        assertEquals("aicc2root", ((SessionFormView) main.getViewNoPlugin("M2root")).getFormShowParameter().getParentPageId());
 
         ShowFormUtil.showBillListInApp("aicc_task", "no_app", main);
 
