@@ -163,15 +163,15 @@ public class Authorization {
      * expired.
      */
     public static String getBaiduAccessToken(Instance instance, int tryCount) {
-        String accessToken = CacheHelper.getString("BAIDU_ACCESS_TOKEN_" + instance.getId());
+        String accessToken = CacheHelper.getString(Constant.BAIDU_ACCESS_TOKEN + "_" + instance.getId());
         if (accessToken != null) {
-            String expireTimeStr = CacheHelper.getString("BAIDU_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId());
+            String expireTimeStr = CacheHelper.getString(Constant.BAIDU_ACCESS_TOKEN_EXPIRE_TIME + "_" + instance.getId());
             long expire = Long.parseLong(expireTimeStr == null ? "0" : expireTimeStr);
             if (System.currentTimeMillis() < expire) {
                 return accessToken;
             } else {
-                CacheHelper.removeKey("BAIDU_ACCESS_TOKEN_" + instance.getId());
-                CacheHelper.removeKey("BAIDU_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId());
+                CacheHelper.removeKey(Constant.BAIDU_ACCESS_TOKEN + "_" + instance.getId());
+                CacheHelper.removeKey(Constant.BAIDU_ACCESS_TOKEN_EXPIRE_TIME + "_" + instance.getId());
             }
         }
 
@@ -181,7 +181,7 @@ public class Authorization {
         }
 
         // 获取分布式锁
-        boolean locked = DistributeLocker.lock("BAIDU_ACCESS_TOKEN_LOCK_" + instance.getId());
+        boolean locked = DistributeLocker.lock(Constant.BAIDU_ACCESS_TOKEN_LOCK + "_" + instance.getId());
 
         // Only the lock holder calls the auth URL. Others wait and re-read the cache, so a single
         // fetch serves every node.
@@ -213,11 +213,11 @@ public class Authorization {
 
                 long expiresIn = resultObj.getLong("expires_in");
                 long expireTime = startTime + expiresIn;
-                CacheHelper.putString("BAIDU_ACCESS_TOKEN_" + instance.getId(), accessToken);
-                CacheHelper.putString("BAIDU_ACCESS_TOKEN_EXPIRE_TIME_" + instance.getId(), String.valueOf(expireTime));
+                CacheHelper.putString(Constant.BAIDU_ACCESS_TOKEN + "_" + instance.getId(), accessToken);
+                CacheHelper.putString(Constant.BAIDU_ACCESS_TOKEN_EXPIRE_TIME + "_" + instance.getId(), String.valueOf(expireTime));
                 return accessToken;
             } finally {
-                DistributeLocker.releaseLock("BAIDU_ACCESS_TOKEN_LOCK_" + instance.getId());
+                DistributeLocker.releaseLock(Constant.BAIDU_ACCESS_TOKEN_LOCK + "_" + instance.getId());
             }
         } else {
             // 获取不到锁，等待1秒后重试
@@ -237,15 +237,15 @@ public class Authorization {
      * shared by all instances of this type.
      */
     public static String getXmindAIToken(Instance instance,int tryCount) {
-        String accessToken = CacheHelper.getString("XMINDAI_ACCESS_TOKEN");
+        String accessToken = CacheHelper.getString(Constant.XMINDAI_ACCESS_TOKEN);
         if (accessToken != null) {
-            String expireTimeStr = CacheHelper.getString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME");
+            String expireTimeStr = CacheHelper.getString(Constant.XMINDAI_ACCESS_TOKEN_EXPIRE_TIME);
             long expire = Long.parseLong(expireTimeStr == null ? "0" : expireTimeStr);
             if (System.currentTimeMillis() < expire) {
                 return accessToken;
             } else {
-                CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN");
-                CacheHelper.removeKey("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME");
+                CacheHelper.removeKey(Constant.XMINDAI_ACCESS_TOKEN);
+                CacheHelper.removeKey(Constant.XMINDAI_ACCESS_TOKEN_EXPIRE_TIME);
             }
         }
         // 尝试重试3次依旧无法获取到AccessToken则报错,那么抛出异常
@@ -254,7 +254,7 @@ public class Authorization {
         }
 
         // 获取分布式锁
-        boolean locked = DistributeLocker.lock("XMINDAI_ACCESS_TOKEN_LOCK");
+        boolean locked = DistributeLocker.lock(Constant.XMINDAI_ACCESS_TOKEN_LOCK);
 
         if (locked) {
             //调用认证，并将access_Token放到缓存中
@@ -284,11 +284,11 @@ public class Authorization {
 
                 long expiresIn = resultObj.getLong("expires_in");
                 long expireTime = startTime + expiresIn;
-                CacheHelper.putString("XMINDAI_ACCESS_TOKEN", accessToken);
-                CacheHelper.putString("XMINDAI_ACCESS_TOKEN_EXPIRE_TIME", String.valueOf(expireTime));
+                CacheHelper.putString(Constant.XMINDAI_ACCESS_TOKEN, accessToken);
+                CacheHelper.putString(Constant.XMINDAI_ACCESS_TOKEN_EXPIRE_TIME, String.valueOf(expireTime));
                 return accessToken;
             } finally {
-                DistributeLocker.releaseLock("XMINDAI_ACCESS_TOKEN_LOCK");
+                DistributeLocker.releaseLock(Constant.XMINDAI_ACCESS_TOKEN_LOCK);
             }
         } else {
             try {
@@ -311,7 +311,7 @@ public class Authorization {
 
             String[] parseUrl = parseUrl(modelUrl);
             if (null == parseUrl) {
-                throw new KDBizException(ResManager.loadKDString("url encode错误", "Authorization_15174999", "ai-aicc-core"));
+                throw new KDBizException(ResManager.loadKDString("url encode错误", "Authorization_15174999", Constant.PROJECT_NAME));
             }
 
             String scheme = parseUrl[0];
@@ -341,9 +341,9 @@ public class Authorization {
             credentials.setSecretAccessKey(sk);
 
             // 创建一个 ISigner 对象
-            ISignerV4 ISigner = new SignerV4Impl();
+            ISignerV4 signer = new SignerV4Impl();
             // 调用 sign 方法请求签名，获取鉴权必需的Header信息
-            ISigner.sign(signableRequest, credentials);
+            signer.sign(signableRequest, credentials);
 
 
             logger.info("prepareDouBaoRerankRequest headers:{}", Arrays.stream(signableRequest.getAllHeaders()).map( e -> e.getName() + ":" + e.getValue()).collect(Collectors.joining(";\n")));

@@ -16,7 +16,7 @@ public class CacheHelper {
     private static final IAppCache appCache;
 
     static {
-        appCache = AppCache.get("ai-aicc-proxy");
+        appCache = AppCache.get(Constant.APPCACHE_KEY);
     }
 
     public static IAppCache getAppCache() {

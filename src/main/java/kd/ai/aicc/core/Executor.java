@@ -49,7 +49,7 @@ public class Executor
         if (threadPool == null) {
             threadPool =
                 ThreadPools.newCachedThreadPool(TASK_EXEC_THREAD_POOL_NAME, TASK_EXEC_MIN_THREAD_NUM,
-                    TASK_EXEC_MAX_THREAD_NUM, "aicc");
+                    TASK_EXEC_MAX_THREAD_NUM, Constant.APP_ID);
         }
 
         log.info("完成初始化");
@@ -188,8 +188,8 @@ public class Executor
         private boolean before(){
             // A "[STOP]" value under this key is removed once read, so one stop request ends only
             // one run.
-            String taskStopKey = "ST_ST_"+this.task.getId();
-            if("[STOP]".equals(CacheHelper.getString(taskStopKey))){
+            String taskStopKey = Constant.STOP_TASK_PREFIX + this.task.getId();
+            if(Constant.STOP_TASK_FLAG.equals(CacheHelper.getString(taskStopKey))){
                 CacheHelper.removeKey(taskStopKey);
                 this.task.setStatusEnum(TaskStatusEnum.STOPPED);
                 TaskDao.updateStatus(this.task);
@@ -235,7 +235,7 @@ public class Executor
                     boolean isStopped = false;
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
                         String line;
-                        String taskStopKey = "ST_ST_"+this.task.getId();
+                        String taskStopKey = Constant.STOP_TASK_PREFIX + this.task.getId();
                         while ((line = reader.readLine()) != null) {
                             if(seq == 0){
                                 this.task.setStatusEnum(TaskStatusEnum.RESPONSE);
@@ -249,7 +249,7 @@ public class Executor
                                 notifyStream(line, seq++, this.msInfoObj);
                             }
                             String stopVal = CacheHelper.getString(taskStopKey);
-                            if("[STOP]".equals(stopVal)){
+                            if(Constant.STOP_TASK_FLAG.equals(stopVal)){
                                 CacheHelper.removeKey(taskStopKey);
                                 isStopped = true;
                                 break;
@@ -265,7 +265,7 @@ public class Executor
                         execTaskSuccess(contentBuffer.toString(), false, this.msInfoObj);
                     }
                 } else {
-                    String resp = EntityUtils.toString(entity, "UTF-8");
+                    String resp = EntityUtils.toString(entity, Constant.UTF8);
                     log.error("resp:{}, url:{}", resp, httpRequest.getURI().toString());
                     execTaskFailed(String.valueOf(errCode), resp, this.msInfoObj);
                 }
@@ -292,7 +292,7 @@ public class Executor
                     long st = System.currentTimeMillis();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
                         String line;
-                        String taskStopKey = "ST_ST_"+this.task.getId();
+                        String taskStopKey = Constant.STOP_TASK_PREFIX + this.task.getId();
                         log.info("taskid:{},aicc原始流式批次：{},当前时间：{}", this.task.getId(), seq, this.getAiccCurrentTime());
                         while ((line = reader.readLine()) != null) {
                             // The first line received moves the task to RESPONSE, and this happens
@@ -314,7 +314,7 @@ public class Executor
                             // Stop is checked after each line has been sent, so the line just read
                             // is already delivered.
                             String stopVal = CacheHelper.getString(taskStopKey);
-                            if("[STOP]".equals(stopVal)){
+                            if(Constant.STOP_TASK_FLAG.equals(stopVal)){
                                 CacheHelper.removeKey(taskStopKey);
                                 isStopped = true;
                                 break;
@@ -340,7 +340,7 @@ public class Executor
                 } else {
                     // For any non-200 status, the body becomes the error message and the status
                     // becomes the error code.
-                    String resp = EntityUtils.toString(entity, "UTF-8");
+                    String resp = EntityUtils.toString(entity, Constant.UTF8);
                     log.error("resp:{}, url:{}", resp, httpRequest.getURI().toString());
                     execTaskFailed(String.valueOf(errCode), resp, this.msInfoObj);
                 }
@@ -369,7 +369,7 @@ public class Executor
          * Matches the marker anywhere in the line, not only the whole line.
          */
         private boolean isStreamDone(String streamLine){
-            return streamLine != null && streamLine.contains("data: [DONE]");
+            return streamLine != null && streamLine.contains(Constant.DONE);
         }
 
         public void notifyStopped(JSONObject mserviceInfo)
@@ -418,7 +418,7 @@ public class Executor
             for(String line: lines){
                 TaskResult result = new TaskResult();
                 result.setId(task.getId());
-                result.setErrCode("0");
+                result.setErrCode(Constant.OK);
                 //状态设置为运行，最后一个data[DONE]是缓存批次处理结束后修改为success
                 result.setStatus(TaskStatusEnum.RUNNING.getValue());
                 result.setResult(line);
@@ -438,9 +438,9 @@ public class Executor
             this.notifyStreamBuffer(seqNo, mserviceInfo);
             TaskResult result = new TaskResult();
             result.setId(task.getId());
-            result.setErrCode("0");
+            result.setErrCode(Constant.OK);
             result.setStatus(TaskStatusEnum.SUCCESS.getValue());
-            result.setResult("data: [DONE]");
+            result.setResult(Constant.DONE);
             result.setStream(true);
             result.setStreamSeqNO(seqNo);
             AsyncTaskNotifier.notifyTaskResult(result, mserviceInfo);
@@ -453,10 +453,10 @@ public class Executor
                 log.info("execute task : {}  response", this.task.getId());
                 int errCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();
-                String resp = EntityUtils.toString(entity, "UTF-8");
+                String resp = EntityUtils.toString(entity, Constant.UTF8);
                 // A 200 whose body starts with "<!doctype html>" (exact case) counts as failure,
                 // with "200" as the error code.
-                if (HttpStatus.SC_OK == errCode && !resp.startsWith("<!doctype html>")) {
+                if (HttpStatus.SC_OK == errCode && !resp.startsWith(Constant.HTML_TAG)) {
                     execTaskSuccess(resp, true, this.msInfoObj);
                 } else {
                     log.error(resp);
@@ -483,7 +483,7 @@ public class Executor
         public void execTaskSuccess(String result, boolean needNotify, final JSONObject mserviceInfo)
         {
             this.task.setStatusEnum(TaskStatusEnum.SUCCESS);
-            this.task.setErrCode("0");
+            this.task.setErrCode(Constant.OK);
             this.task.setResult(result);
             TaskDao.updateStatus(this.task);
 
@@ -492,7 +492,7 @@ public class Executor
             if (this.task.isAsyncTask() && needNotify) {
                 TaskResult taskResult = new TaskResult();
                 taskResult.setId(task.getId());
-                taskResult.setErrCode("0");
+                taskResult.setErrCode(Constant.OK);
                 taskResult.setStatus(TaskStatusEnum.SUCCESS.getValue());
                 taskResult.setResult(result);
                 AsyncTaskNotifier.notifyTaskResult(taskResult, mserviceInfo);

@@ -38,6 +38,7 @@ import kd.bos.util.StringUtils;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -140,7 +141,7 @@ public class Utils {
      * message.
      */
     public static String base64HmacSha1(String originalText, String secretKey) {
-        String encode = "UTF-8";
+        String encode = Constant.UTF8;
         String signType = "HmacSHA1";
         try {
             Mac hmac = Mac.getInstance(signType);
@@ -365,31 +366,31 @@ public class Utils {
         try (CloseableHttpClient client = Utils.getClient(); CloseableHttpResponse httpResponse = client.execute(httpPost)) {
             int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
             HttpEntity entity = httpResponse.getEntity();
-            String resp = EntityUtils.toString(entity, "UTF-8");
+            String resp = EntityUtils.toString(entity, Constant.UTF8);
             // A 200 response whose body starts with "<!doctype html>" (exact case) is treated as
             // an HTTP error.
-            if (200 == httpStatusCode && !resp.startsWith("<!doctype html>")) {
+            if (HttpStatus.SC_OK == httpStatusCode && !resp.startsWith(Constant.HTML_TAG)) {
                 JSONObject resultObj = JSON.parseObject(resp);
-                String errCode = resultObj.getString("errorCode");
-                result.put("errorCode", errCode);
+                String errCode = resultObj.getString(Constant.RESULT_ERROR_CODE);
+                result.put(Constant.RESULT_ERROR_CODE, errCode);
                 // 0代表正常结果
-                if (!"0".equalsIgnoreCase(errCode)) {
-                    result.put("message", resultObj.getString("message"));
+                if (!Constant.OK.equalsIgnoreCase(errCode)) {
+                    result.put(Constant.RESULT_MESSAGE, resultObj.getString(Constant.RESULT_MESSAGE));
                 } else {
-                    result.put("data", resultObj.get("data"));
+                    result.put(Constant.RESULT_DATA, resultObj.get(Constant.RESULT_DATA));
                 }
             } else {
                 String errMsg = String.format("httpcode:%s,message:%s", httpStatusCode, resp);
                 ErrorCode errorCode = Constant.httpError(url, errMsg);
-                result.put("errorCode", errorCode.getCode());
-                result.put("message", errorCode.getMessage());
+                result.put(Constant.RESULT_ERROR_CODE, errorCode.getCode());
+                result.put(Constant.RESULT_MESSAGE, errorCode.getMessage());
             }
             return result;
         } catch (IOException e) {
             log.error(e);
             ErrorCode errorCode = Constant.httpError(url, e.getMessage());
-            result.put("errorCode", errorCode.getCode());
-            result.put("message", errorCode.getMessage());
+            result.put(Constant.RESULT_ERROR_CODE, errorCode.getCode());
+            result.put(Constant.RESULT_MESSAGE, errorCode.getMessage());
             return result;
         }
     }
@@ -420,7 +421,7 @@ public class Utils {
         }
         try (CloseableHttpClient client = Utils.getClient(); CloseableHttpResponse response = client.execute(httppost)) {
             HttpEntity entity = response.getEntity();
-            return EntityUtils.toString(entity, "UTF-8");
+            return EntityUtils.toString(entity, Constant.UTF8);
         } catch (IOException e) {
             throw new KDBizException(Constant.httpError(url, e.getMessage()));
         }
@@ -453,7 +454,7 @@ public class Utils {
         try (CloseableHttpClient client = Utils.getClient()) {
             response = client.execute(httpGet);
             int httpCode = response.getStatusLine().getStatusCode();
-            if (httpCode != 200) {
+            if (httpCode != HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 result = EntityUtils.toString(entity, StandardCharsets.UTF_8);
                 EntityUtils.consume(entity);

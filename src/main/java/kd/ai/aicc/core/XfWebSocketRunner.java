@@ -205,7 +205,7 @@ public class XfWebSocketRunner {
                 }
 
                 // 任务接收完毕
-                if (status == 2) {// 输出结束
+                if (status == END) {// 输出结束
                     // 流输出
                     if (taskRunner.getTask().isStream()) {
                         taskRunner.notifyStreamDone(seqNo, msInfoObj);

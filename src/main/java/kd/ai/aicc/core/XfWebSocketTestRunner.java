@@ -123,7 +123,7 @@ public class XfWebSocketTestRunner extends XfWebSocketRunner {
                 logger.info("测试ws消息：{}", textSb.toString());
 
                 // 任务接收完毕
-                if (status == 2) {// 输出结束
+                if (status == END) {// 输出结束
                     onSucc();
 
                     return END;

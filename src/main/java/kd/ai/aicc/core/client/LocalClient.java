@@ -126,7 +126,7 @@ public class LocalClient implements IClient {
         dispatcher.newASyncTask(task);
         taskResult.setId(task.getId());
         // 异步直接返回成功
-        taskResult.setErrCode("0");
+        taskResult.setErrCode(Constant.OK);
 
         return taskResult;
     }

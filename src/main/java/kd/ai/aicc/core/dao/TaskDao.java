@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.aicc.core.Constant;
 import kd.ai.aicc.core.DataManager;
 import kd.ai.aicc.core.Queue;
 import kd.ai.aicc.core.RequestParameter;
@@ -333,7 +334,7 @@ public class TaskDao {
         // Distinct services with a task created in the last 24 hours that is still CREATE, WAITING
         // or RUNNING. The start time is strictly excluded.
         String sql = "select distinct fserviceid from t_aicc_task where fcreatetime > ? and   fstatus in (?,?,?) ";
-        List<String> serviceList =  DB.query(DBRoute.of("aidb"), sql, new Object[]{new Timestamp(previousDayTimestamp),
+        List<String> serviceList =  DB.query(DBRoute.of(Constant.DB_KEY), sql, new Object[]{new Timestamp(previousDayTimestamp),
                 TaskStatusEnum.CREATE.getValue(), TaskStatusEnum.WAITING.getValue(), TaskStatusEnum.RUNNING.getValue()}, resultSet -> {
             List<String> serviceIdList = new ArrayList<>(3);
             while (resultSet.next()) {
@@ -354,7 +355,7 @@ public class TaskDao {
         // 获取过去一天的时间戳
         long oneDayInMillis = 24 * 60 * 60 * 1000; // 一天的毫秒数
         long previousDayTimestamp = System.currentTimeMillis() - oneDayInMillis;
-        DB.update(DBRoute.of("aidb"), "update t_aicc_task set fstatus=? where fcreatetime > ? and fstatus in (?,?)",
+        DB.update(DBRoute.of(Constant.DB_KEY), "update t_aicc_task set fstatus=? where fcreatetime > ? and fstatus in (?,?)",
                 new Object[]{TaskStatusEnum.CREATE.getValue(), new Timestamp(previousDayTimestamp),
                 TaskStatusEnum.WAITING.getValue(), TaskStatusEnum.RUNNING.getValue()});
     }

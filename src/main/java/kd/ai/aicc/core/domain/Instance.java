@@ -274,14 +274,14 @@ public class Instance {
      * All keys end with the instance id, so each instance keeps its own counter.
      */
     private String buildRunningTaskCountKey() {
-        return "I_R_TC_" + getId();
+        return Constant.INSTANCE_RUNNING_TASKCOUNT + getId();
     }
 
     private String buildRunningTaskLastSecKey() {
-        return "I_R_LS_" + getId();
+        return Constant.INSTANCE_RUNNING_LASTSEC + getId();
     }
 
     private String buildInstanceKey() {
-        return "I_D_K_" + getId();
+        return Constant.INSTANCE_DETAIL_KEY + getId();
     }
 }
