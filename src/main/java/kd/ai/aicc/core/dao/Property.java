@@ -69,7 +69,7 @@ public class Property {
     public final static String PUBLICCLOUDSERVERURL = "publiccloudserverurl"; // 公有云服务器地址
     public static final String NUMBER = "number";
     /**
-     * Same value as ServiceDao.modelType, which getModelList uses instead of this constant.
+     * Same value as ServiceDao.modelType.
      */
     public static final String MODEL_TYPE = "modeltype";
     public static final String LLM_TYPE = "llmtype";

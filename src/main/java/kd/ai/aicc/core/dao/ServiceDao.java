@@ -131,9 +131,9 @@ public class ServiceDao {
      */
     public static List<Service> getModelList(String modelType) {
         QFilter[] qFilters = new QFilter[] {new QFilter(Property.ENABLE, "in", "1"),
-            new QFilter(ServiceDao.modelType, "=", modelType),new QFilter(Property.ISVISIBLE, "=", "1")};
+            new QFilter(Property.MODEL_TYPE, "=", modelType),new QFilter(Property.ISVISIBLE, "=", "1")};
         String properties = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s",Property.ID, Property.NUMBER, Property.NAME,
-                ServiceDao.modelType,Property.LLM_TYPE,Property.SERVICETAG, Property.REQUESTSAMPLE, Property.RESPONSESAMPLE,
+                Property.MODEL_TYPE,Property.LLM_TYPE,Property.SERVICETAG, Property.REQUESTSAMPLE, Property.RESPONSESAMPLE,
             Property.SUPPORTSTREAM,Property.PROMPTIDSTAG,Property.PROCESSIDSTAG,Property.AGENTIDSTAG);
         DynamicObject[] dynamicObjectArray = BusinessDataServiceHelper.load(SERVICE_ENTITY_NAME, properties, qFilters);
         List<Service> services = new ArrayList<>(dynamicObjectArray.length);
@@ -149,7 +149,7 @@ public class ServiceDao {
             service.setId(obj.getLong(Property.ID));
             service.setNumber(obj.getString(Property.NUMBER));
             service.setName(obj.getString(Property.NAME));
-            service.setModelType(obj.getString(ServiceDao.modelType));
+            service.setModelType(obj.getString(Property.MODEL_TYPE));
             service.setPromptIdsTag(obj.getString(Property.PROMPTIDSTAG));
             service.setProcessIdsTag(obj.getString(Property.PROCESSIDSTAG));
             service.setAgentIdsTag(obj.getString(Property.AGENTIDSTAG));

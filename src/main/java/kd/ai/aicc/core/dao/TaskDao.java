@@ -138,36 +138,36 @@ public class TaskDao {
             return;
         }
         DynamicObject taskObj = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY_NAME);
-        taskObj.set("id", task.getId());
-        taskObj.set("createtime", task.getCreateTime());
-        taskObj.set("lastupdatetime", task.getLastUpdateTime());
-        taskObj.set("status", task.getStatusEnum().getValue());
-        taskObj.set("isasync", task.isAsyncTask());
-        taskObj.set("isstream", task.isStream());
-        taskObj.set("requestbody_tag", task.getRequestBody());
-        taskObj.set("priority", task.getPriority());
+        taskObj.set(Property.ID, task.getId());
+        taskObj.set(Property.CREATETIME, task.getCreateTime());
+        taskObj.set(Property.LASTUPDATETIME, task.getLastUpdateTime());
+        taskObj.set(Property.STATUS, task.getStatusEnum().getValue());
+        taskObj.set(Property.ISASYNC, task.isAsyncTask());
+        taskObj.set(Property.ISSTREAM, task.isStream());
+        taskObj.set(Property.REQUESTBODY, task.getRequestBody());
+        taskObj.set(Property.PRIORITY, task.getPriority());
         if (StringUtils.isNotEmpty(task.getErrCode())) {
-            taskObj.set("errcode", task.getErrCode());
+            taskObj.set(Property.ERRCODE, task.getErrCode());
         }
         if (StringUtils.isNotEmpty(task.getErrMsg())) {
             // 错误信息最多保留1024个字符
             if (task.getErrMsg().length() > 1024) {
-                taskObj.set("errmsg", task.getErrMsg().substring(0, 1024));
+                taskObj.set(Property.ERRMSG, task.getErrMsg().substring(0, 1024));
             } else {
-                taskObj.set("errmsg", task.getErrMsg());
+                taskObj.set(Property.ERRMSG, task.getErrMsg());
             }
         }
         if (StringUtils.isNotEmpty(task.getResult())) {
-            taskObj.set("result_tag", task.getResult());
+            taskObj.set(Property.RESULT, task.getResult());
         }
         if (task.getService() != null) {
-            taskObj.set("service", task.getService().getId());
+            taskObj.set(Property.SERVICE, task.getService().getId());
         }
         if (task.getTenant() != null) {
-            taskObj.set("tenant", task.getTenant().getId());
+            taskObj.set(Property.TENANT, task.getTenant().getId());
         }
         if (task.getInstance() != null) {
-            taskObj.set("instance", task.getInstance().getId());
+            taskObj.set(Property.INSTANCE, task.getInstance().getId());
         }
         SaveServiceHelper.save(new DynamicObject[]{taskObj});
     }
@@ -180,25 +180,25 @@ public class TaskDao {
     public static void updateStatus(Task task) {
         task.setLastUpdateTime(new Date());
         DynamicObject taskObj = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY_NAME);
-        taskObj.set("id", task.getId());
-        taskObj.set("lastupdatetime", task.getLastUpdateTime());
-        taskObj.set("status", task.getStatusEnum().getValue());
+        taskObj.set(Property.ID, task.getId());
+        taskObj.set(Property.LASTUPDATETIME, task.getLastUpdateTime());
+        taskObj.set(Property.STATUS, task.getStatusEnum().getValue());
         // The instance reference is written only on the move to RUNNING.
         if (task.getStatusEnum() == TaskStatusEnum.RUNNING && task.getInstance() != null) {
-            taskObj.set("instance", task.getInstance().getId());
+            taskObj.set(Property.INSTANCE, task.getInstance().getId());
         }
         if (StringUtils.isNotEmpty(task.getResult())) {
-            taskObj.set("result_tag", task.getResult());
+            taskObj.set(Property.RESULT, task.getResult());
         }
         if (StringUtils.isNotEmpty(task.getErrCode())) {
-            taskObj.set("errcode", task.getErrCode());
+            taskObj.set(Property.ERRCODE, task.getErrCode());
         }
         if (StringUtils.isNotEmpty(task.getErrMsg())) {
             // 错误信息最多保留1024个字符
             if (task.getErrMsg().length() > 1024) {
-                taskObj.set("errmsg", task.getErrMsg().substring(0, 1024));
+                taskObj.set(Property.ERRMSG, task.getErrMsg().substring(0, 1024));
             } else {
-                taskObj.set("errmsg", task.getErrMsg());
+                taskObj.set(Property.ERRMSG, task.getErrMsg());
             }
         }
         SaveServiceHelper.update(taskObj);
@@ -211,8 +211,8 @@ public class TaskDao {
      */
     public static void updateStreamFlag(Task task) {
         DynamicObject taskObj = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY_NAME);
-        taskObj.set("id", task.getId());
-        taskObj.set("isstream", task.isStream());
+        taskObj.set(Property.ID, task.getId());
+        taskObj.set(Property.ISSTREAM, task.isStream());
         SaveServiceHelper.update(taskObj);
     }
 
@@ -221,8 +221,8 @@ public class TaskDao {
      */
     public static void updatePrepareParam(Task task) {
         DynamicObject taskObj = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY_NAME);
-        taskObj.set("id", task.getId());
-        taskObj.set("requestbody_tag", task.getRequestBody());
+        taskObj.set(Property.ID, task.getId());
+        taskObj.set(Property.REQUESTBODY, task.getRequestBody());
         SaveServiceHelper.update(taskObj);
     }
 
@@ -231,9 +231,9 @@ public class TaskDao {
      */
     private static void saveStatusHistory(Task task) {
         DynamicObject statusHistoryObj = BusinessDataServiceHelper.newDynamicObject(TASK_HISTORY_ENTITY_NAME);
-        statusHistoryObj.set("task", task.getId());
-        statusHistoryObj.set("lastupdatetime", task.getLastUpdateTime());
-        statusHistoryObj.set("status", task.getStatusEnum().getValue());
+        statusHistoryObj.set(Property.TASK, task.getId());
+        statusHistoryObj.set(Property.LASTUPDATETIME, task.getLastUpdateTime());
+        statusHistoryObj.set(Property.STATUS, task.getStatusEnum().getValue());
         SaveServiceHelper.save(new DynamicObject[]{statusHistoryObj});
     }
 
@@ -243,8 +243,8 @@ public class TaskDao {
      */
     public static void queryRequestParameters(Task task) {
         if (task.getRequestBody() == null) {
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(task.getId(), TASK_ENTITY_NAME, String.format("%s,%s", "id", "requestbody_tag"));
-            task.setRequestBody(obj.getString("requestbody_tag"));
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(task.getId(), TASK_ENTITY_NAME, String.format("%s,%s", Property.ID, Property.REQUESTBODY));
+            task.setRequestBody(obj.getString(Property.REQUESTBODY));
         }
     }
 
@@ -256,12 +256,12 @@ public class TaskDao {
      * @return taskList为任务列表，taskDynamic为对应的数据对象
      */
     public static Map<String, Object> queryExecuteTaskByTimeSort(String serviceId, int topNum) {
-        String properties = String.format("%s,%s,%s,%s.id,%s.id,%s,%s", "status", "priority", "isstream", "service", "tenant", "createtime", "requestbody_tag");
+        String properties = String.format("%s,%s,%s,%s.id,%s.id,%s,%s", Property.STATUS, Property.PRIORITY, Property.ISSTREAM, Property.SERVICE, Property.TENANT, Property.CREATETIME, Property.REQUESTBODY);
         List<QFilter> filters = new ArrayList<>();
-        QFilter filterStatus = new QFilter("status", "=", TaskStatusEnum.CREATE.getValue());
+        QFilter filterStatus = new QFilter(Property.STATUS, "=", TaskStatusEnum.CREATE.getValue());
         filters.add(filterStatus);
         // serviceId must be a decimal long, or parseLong throws NumberFormatException.
-        QFilter serviceFilter = new QFilter(String.format("%s.id", "service"), "=", Long.parseLong(serviceId));
+        QFilter serviceFilter = new QFilter(String.format("%s.id", Property.SERVICE), "=", Long.parseLong(serviceId));
         filters.add(serviceFilter);
 
         Map<String, Object> taskMap = new HashMap<>();
@@ -270,32 +270,32 @@ public class TaskDao {
         // Subtracting one day through Calendar also handles month and year boundaries.
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         Date rangeDate = calendar.getTime();
-        QFilter filterTime = new QFilter("createtime", ">=", rangeDate);
+        QFilter filterTime = new QFilter(Property.CREATETIME, ">=", rangeDate);
         filters.add(filterTime);
         // Ascending createtime, so the oldest tasks are taken first, up to topNum.
-        String orderBy = String.format("%s", "createtime");
+        String orderBy = String.format("%s", Property.CREATETIME);
         DynamicObject[] taskCol = BusinessDataServiceHelper.load(TASK_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}), orderBy, topNum);
         List<Task> tasks = new ArrayList<>(taskCol.length);
         for (DynamicObject taskObj : taskCol) {
 
             Task task = new Task();
-            task.setId(taskObj.getLong("id"));
-            task.setPriority(taskObj.getInt("priority"));
-            task.setCreateTime(taskObj.getDate("createtime"));
+            task.setId(taskObj.getLong(Property.ID));
+            task.setPriority(taskObj.getInt(Property.PRIORITY));
+            task.setCreateTime(taskObj.getDate(Property.CREATETIME));
             task.setStatusEnum(TaskStatusEnum.parse("waiting"));
-            task.setServiceId(taskObj.getLong(String.format("%s.id", "service")));
-            task.setTenantId(taskObj.getLong(String.format("%s.id", "tenant")));
+            task.setServiceId(taskObj.getLong(String.format("%s.id", Property.SERVICE)));
+            task.setTenantId(taskObj.getLong(String.format("%s.id", Property.TENANT)));
             // Tasks built here are always marked async; streaming follows the stored flag.
             task.setAsyncTask(true);
-            task.setStream(taskObj.getBoolean("isstream"));
-            task.setRequestBody((String) taskObj.get("requestbody_tag"));
+            task.setStream(taskObj.getBoolean(Property.ISSTREAM));
+            task.setRequestBody((String) taskObj.get(Property.REQUESTBODY));
             // The account comes from the current request context, not from the row.
             task.setAccountId(RequestContext.get().getAccountId());
             tasks.add(task);
 
             // This changes only the loaded object. The row stays CREATE until the caller saves
             // taskDynamic.
-            taskObj.set("status", TaskStatusEnum.WAITING.getValue());
+            taskObj.set(Property.STATUS, TaskStatusEnum.WAITING.getValue());
         }
         taskMap.put("taskList", tasks);
         taskMap.put("taskDynamic", taskCol);
@@ -308,20 +308,20 @@ public class TaskDao {
      * filled.
      */
     public static List<Task> queryRunningTasks(Date fromTime) {
-        String properties = String.format("%s,%s.id,%s.id", "id", "instance", "tenant");
+        String properties = String.format("%s,%s.id,%s.id", Property.ID, Property.INSTANCE, Property.TENANT);
         List<QFilter> filters = new ArrayList<>();
         String[] status = {TaskStatusEnum.RUNNING.getValue()};
-        QFilter filterStatus = new QFilter("status", "in", status);
+        QFilter filterStatus = new QFilter(Property.STATUS, "in", status);
         filters.add(filterStatus);
-        QFilter filterTime = new QFilter("createtime", ">=", fromTime);
+        QFilter filterTime = new QFilter(Property.CREATETIME, ">=", fromTime);
         filters.add(filterTime);
         DynamicObject[] taskCol = BusinessDataServiceHelper.load(TASK_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         List<Task> tasks = new ArrayList<>(taskCol.length);
         for (DynamicObject taskObj : taskCol) {
             Task task = new Task();
-            task.setId(taskObj.getLong("id"));
-            task.setInstanceId(taskObj.getLong(String.format("%s.id", "instance")));
-            task.setTenantId(taskObj.getLong(String.format("%s.id", "tenant")));
+            task.setId(taskObj.getLong(Property.ID));
+            task.setInstanceId(taskObj.getLong(String.format("%s.id", Property.INSTANCE)));
+            task.setTenantId(taskObj.getLong(String.format("%s.id", Property.TENANT)));
             tasks.add(task);
         }
         return tasks;
@@ -364,15 +364,15 @@ public class TaskDao {
      * Ids with no row are absent from the returned map.
      */
     public static Map<Long, String> queryTaskStatus(long[] taskIdStrList) {
-        String properties = String.format("%s,%s", "id", "status");
+        String properties = String.format("%s,%s", Property.ID, Property.STATUS);
         List<QFilter> filters = new ArrayList<>();
-        QFilter filterStatus = new QFilter("id", "in", taskIdStrList);
+        QFilter filterStatus = new QFilter(Property.ID, "in", taskIdStrList);
         filters.add(filterStatus);
         DynamicObject[] taskCol = BusinessDataServiceHelper.load(TASK_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         Map<Long, String> taskStatusMap = new HashMap<>(taskCol.length);
         for (DynamicObject taskObj : taskCol) {
-            long id = taskObj.getLong("id");
-            String status = taskObj.getString("status");
+            long id = taskObj.getLong(Property.ID);
+            String status = taskObj.getString(Property.STATUS);
             taskStatusMap.put(id, status);
         }
         return taskStatusMap;
@@ -382,18 +382,18 @@ public class TaskDao {
      * CREATE and RUNNING async tasks with no time limit. WAITING tasks are not included.
      */
     public static long[] queryRunningAsyncTasks() {
-        String properties = String.format("%s", "id");
+        String properties = String.format("%s", Property.ID);
         List<QFilter> filters = new ArrayList<>();
         String[] status = {TaskStatusEnum.CREATE.getValue(), TaskStatusEnum.RUNNING.getValue()};
-        QFilter filterStatus = new QFilter("status", "in", status);
+        QFilter filterStatus = new QFilter(Property.STATUS, "in", status);
         filters.add(filterStatus);
-        QFilter filterAsync = new QFilter("isasync", "=", Boolean.TRUE);
+        QFilter filterAsync = new QFilter(Property.ISASYNC, "=", Boolean.TRUE);
         filters.add(filterAsync);
         DynamicObject[] taskCol = BusinessDataServiceHelper.load(TASK_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         long[] taskIdArray = new long[taskCol.length];
         int i = 0;
         for (DynamicObject taskObj : taskCol) {
-            taskIdArray[i++] = taskObj.getLong("id");
+            taskIdArray[i++] = taskObj.getLong(Property.ID);
         }
         return taskIdArray;
     }
@@ -402,19 +402,19 @@ public class TaskDao {
      * Ids with no row produce no result. The list order follows the load, not the input array.
      */
     public static List<TaskResult> queryTaskResult(long[] taskIdList) {
-        String properties = String.format("%s,%s,%s,%s,%s", "id", "result_tag", "status", "errcode", "errmsg");
+        String properties = String.format("%s,%s,%s,%s,%s", Property.ID, Property.RESULT, Property.STATUS, Property.ERRCODE, Property.ERRMSG);
         List<QFilter> filters = new ArrayList<>();
-        QFilter filterStatus = new QFilter("id", "in", taskIdList);
+        QFilter filterStatus = new QFilter(Property.ID, "in", taskIdList);
         filters.add(filterStatus);
         DynamicObject[] taskCol = BusinessDataServiceHelper.load(TASK_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         List<TaskResult> results = new ArrayList<>(taskCol.length);
         for (DynamicObject taskObj : taskCol) {
             TaskResult taskResult = new TaskResult();
-            taskResult.setId(taskObj.getLong("id"));
-            taskResult.setStatus(taskObj.getString("status"));
-            taskResult.setResult(taskObj.getString("result_tag"));
-            taskResult.setErrCode(taskObj.getString("errcode"));
-            taskResult.setErrMsg(taskObj.getString("errmsg"));
+            taskResult.setId(taskObj.getLong(Property.ID));
+            taskResult.setStatus(taskObj.getString(Property.STATUS));
+            taskResult.setResult(taskObj.getString(Property.RESULT));
+            taskResult.setErrCode(taskObj.getString(Property.ERRCODE));
+            taskResult.setErrMsg(taskObj.getString(Property.ERRMSG));
             results.add(taskResult);
         }
         return results;
@@ -437,21 +437,21 @@ public class TaskDao {
      */
     public static void updateTaskResult(TaskResult taskResult) {
         DynamicObject taskObj = BusinessDataServiceHelper.newDynamicObject(TASK_ENTITY_NAME);
-        taskObj.set("id", taskResult.getId());
-        taskObj.set("lastupdatetime", new Date());
-        taskObj.set("status", taskResult.getStatus());
+        taskObj.set(Property.ID, taskResult.getId());
+        taskObj.set(Property.LASTUPDATETIME, new Date());
+        taskObj.set(Property.STATUS, taskResult.getStatus());
         if (StringUtils.isNotEmpty(taskResult.getErrCode())) {
-            taskObj.set("errcode", taskResult.getErrCode());
+            taskObj.set(Property.ERRCODE, taskResult.getErrCode());
         }
         if (StringUtils.isNotEmpty(taskResult.getResult())) {
-            taskObj.set("result_tag", taskResult.getResult());
+            taskObj.set(Property.RESULT, taskResult.getResult());
         }
         if (StringUtils.isNotEmpty(taskResult.getErrMsg())) {
             // 错误信息最多保留1024个字符
             if (taskResult.getErrMsg().length() > 1024) {
-                taskObj.set("errmsg", taskResult.getErrMsg().substring(0, 1024));
+                taskObj.set(Property.ERRMSG, taskResult.getErrMsg().substring(0, 1024));
             } else {
-                taskObj.set("errmsg", taskResult.getErrMsg());
+                taskObj.set(Property.ERRMSG, taskResult.getErrMsg());
             }
         }
         SaveServiceHelper.update(taskObj);
@@ -462,10 +462,10 @@ public class TaskDao {
      * A missing row or a load failure both count as not streaming.
      */
     public static boolean isStreamTask(long taskId) {
-        String properties = String.format("%s,%s", "id", "isstream");
+        String properties = String.format("%s,%s", Property.ID, Property.ISSTREAM);
         try {
             DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY_NAME, properties);
-            return taskObj != null && taskObj.getBoolean("isstream");
+            return taskObj != null && taskObj.getBoolean(Property.ISSTREAM);
         } catch (KDException ke) {
             // 加载失败时按非流式任务处理
             return false;
@@ -476,12 +476,12 @@ public class TaskDao {
      * Only id, status and createTime are filled on the returned task.
      */
     public static Task queryTaskStatus(long taskId) {
-        String properties = String.format("%s,%s,%s", "id", "status", "createtime");
+        String properties = String.format("%s,%s,%s", Property.ID, Property.STATUS, Property.CREATETIME);
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle(taskId, TASK_ENTITY_NAME, properties);
         Task task = new Task();
         task.setId(taskId);
-        task.setStatusEnum(TaskStatusEnum.parse(taskObj.getString("status")));
-        task.setCreateTime(taskObj.getDate("createtime"));
+        task.setStatusEnum(TaskStatusEnum.parse(taskObj.getString(Property.STATUS)));
+        task.setCreateTime(taskObj.getDate(Property.CREATETIME));
         return task;
     }
 }

@@ -25,8 +25,8 @@ public class TenantDao {
      */
     public static Tenant findTenantByCqTenantIdAndProdInstId(String cqTenatId, String prodInstId) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("cqtenantid", "=", cqTenatId));
-        filters.add(new QFilter("prodinstid", "=", prodInstId));
+        filters.add(new QFilter(Property.CQTENANTID, "=", cqTenatId));
+        filters.add(new QFilter(Property.PRODINSTID, "=", prodInstId));
         return findByFilter(filters);
     }
 
@@ -35,15 +35,15 @@ public class TenantDao {
      */
     public static void updatePrivateTenant(Tenant tenant) {
         DynamicObject tenantObj = BusinessDataServiceHelper.newDynamicObject(TENANT_ENTITY_NAME);
-        tenantObj.set("id", tenant.getId());
-        tenantObj.set("cqtenantid", tenant.getCqTenantId());
-        tenantObj.set("prodinstid", tenant.getProdInstId());
+        tenantObj.set(Property.ID, tenant.getId());
+        tenantObj.set(Property.CQTENANTID, tenant.getCqTenantId());
+        tenantObj.set(Property.PRODINSTID, tenant.getProdInstId());
         SaveServiceHelper.update(new DynamicObject[]{tenantObj});
     }
 
     public static Tenant findTenantById(long tenantId) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("id", "=", tenantId));
+        filters.add(new QFilter(Property.ID, "=", tenantId));
         return findByFilter(filters);
     }
 
@@ -51,17 +51,17 @@ public class TenantDao {
      * Reads through the platform cache. Returns null when no tenant matches the filters.
      */
     public static Tenant findByFilter(List<QFilter> filters) {
-        String properties = String.format("%s,%s,%s,%s,%s", "id", "name", "cqtenantid", "prodinstid", "buyqps");
+        String properties = String.format("%s,%s,%s,%s,%s", Property.ID, Property.NAME, Property.CQTENANTID, Property.PRODINSTID, Property.BUYQPS);
         DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         if (obj == null) {
             return null;
         } else {
             Tenant tenant = new Tenant();
-            tenant.setId(obj.getLong("id"));
-            tenant.setName(obj.getString("name"));
-            tenant.setBuyQPS(obj.getInt("buyqps"));
-            tenant.setCqTenantId(obj.getString("cqtenantid"));
-            tenant.setProdInstId(obj.getString("prodinstid"));
+            tenant.setId(obj.getLong(Property.ID));
+            tenant.setName(obj.getString(Property.NAME));
+            tenant.setBuyQPS(obj.getInt(Property.BUYQPS));
+            tenant.setCqTenantId(obj.getString(Property.CQTENANTID));
+            tenant.setProdInstId(obj.getString(Property.PRODINSTID));
             return tenant;
         }
     }
@@ -71,19 +71,19 @@ public class TenantDao {
      * cached map.
      */
     public static List<Tenant> queryAllTenant() {
-        String properties = String.format("%s,%s,%s,%s,%s", "id", "name", "cqtenantid", "prodinstid", "buyqps");
+        String properties = String.format("%s,%s,%s,%s,%s", Property.ID, Property.NAME, Property.CQTENANTID, Property.PRODINSTID, Property.BUYQPS);
         List<QFilter> filters = new ArrayList<>();
-        QFilter filterStatus = new QFilter("enable", "=", "1");
+        QFilter filterStatus = new QFilter(Property.ENABLE, "=", "1");
         filters.add(filterStatus);
         Map<Object, DynamicObject> tenentObjs = BusinessDataServiceHelper.loadFromCache(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
         List<Tenant> tenants = new ArrayList<>(tenentObjs.size());
         for (DynamicObject obj : tenentObjs.values()) {
             Tenant tenant = new Tenant();
-            tenant.setId(obj.getLong("id"));
-            tenant.setName(obj.getString("name"));
-            tenant.setBuyQPS(obj.getInt("buyqps"));
-            tenant.setCqTenantId(obj.getString("cqtenantid"));
-            tenant.setProdInstId(obj.getString("prodinstid"));
+            tenant.setId(obj.getLong(Property.ID));
+            tenant.setName(obj.getString(Property.NAME));
+            tenant.setBuyQPS(obj.getInt(Property.BUYQPS));
+            tenant.setCqTenantId(obj.getString(Property.CQTENANTID));
+            tenant.setProdInstId(obj.getString(Property.PRODINSTID));
             tenants.add(tenant);
         }
         return tenants;
