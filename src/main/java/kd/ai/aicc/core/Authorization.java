@@ -206,7 +206,7 @@ public class Authorization {
                 // 未返回access_token时抛出鉴权错误
                 if (!resultObj.containsKey("access_token")) {
                     String errMsg = resultObj.getString("error_description");
-                    throw new KDBizException(Constant.biaduAuthenticationError(errMsg));
+                    throw new KDBizException(Constant.baiduAuthenticationError(errMsg));
                 }
 
                 accessToken = resultObj.getString("access_token");

@@ -240,7 +240,7 @@ public class Constant {
 	public static final ErrorCode GET_BAIDUTOKEN_ERROR = new ErrorCode("aicc.100016",
 			ResManager.loadKDString("获取百度access token尝试超过3次", "aicc.100016", PROJECT_NAME));
 
-	public static ErrorCode biaduAuthenticationError(String errMsg) {
+	public static ErrorCode baiduAuthenticationError(String errMsg) {
 		return new ErrorCode("aicc.100017", String.format(ResManager.loadKDString("获取百度access token失败,%s", "aicc.100017", PROJECT_NAME), errMsg));
 	}
 

@@ -135,7 +135,7 @@ public class Dispatcher implements Runnable {
 			if (cache.get("aicc_instance", "taskUpdate") == null) {
 				int updateTimeout = 60 * 8;
 				cache.put("aicc_instance", "taskUpdate", "1", updateTimeout);
-				TaskDao.updataRestartTaskStaus();
+				TaskDao.updateRestartTaskStatus();
 			}
 		}
 		DistributeLocker.releaseLockNoCache(taskLockKey);
@@ -154,7 +154,6 @@ public class Dispatcher implements Runnable {
 	 * @param task 待处理的任务实体
 	 */
 	public void newASyncTask(Task task) {
-		task.getAccountId();
 		setTaskRequestContext(String.valueOf(task.getId()));
 		// The context is cached before enqueueing so that it is already present when the dispatch
 		// thread dequeues the task.
@@ -228,9 +227,9 @@ public class Dispatcher implements Runnable {
 
 	}
 
-	public RequestContext getTaskRequestContext(final String taskId, String aiccKey) {
+	public RequestContext getTaskRequestContext(final String taskId, String region) {
 		String taskKey = Constant.AICC_TASK_PREFIX + taskId;
-		String contextStr = (String) cache.get(aiccKey, taskKey);
+		String contextStr = (String) cache.get(region, taskKey);
 		final Gson gson =  new Gson();
 		// Gson returns null for a null string, so a missing key yields null.
 		return gson.fromJson(contextStr, RequestContext.class);
@@ -269,9 +268,9 @@ public class Dispatcher implements Runnable {
 		cache.put(aiccAccountRegion, accountKey, value, taskTimeout);
 	}
 
-	public RequestContext getAccountIdRequestContext(final String accountId, String accountKey) {
-		String accountKeyKey = Constant.AICC_ACCOUNTID + accountId;
-		String contextStr = (String) cache.get(accountKey, accountKeyKey);
+	public RequestContext getAccountIdRequestContext(final String accountId, String region) {
+		String accountKey = Constant.AICC_ACCOUNTID + accountId;
+		String contextStr = (String) cache.get(region, accountKey);
 		final Gson gson =  new Gson();
 		return gson.fromJson(contextStr, RequestContext.class);
 	}

@@ -165,16 +165,16 @@ public class Executor
         }
 
         public String parseProtocol(){
-            String protoCol = null;
+            String protocol = null;
             String url = atInstance.getModelUrl();
             if(StringUtils.isNotEmpty(url)){
-                protoCol = url.split(":")[0];
+                protocol = url.split(":")[0];
             }else{
                 if(atInstance.getProtocol() != null) {
-                    protoCol = atInstance.getProtocol();
+                    protocol = atInstance.getProtocol();
                 }
             }
-            return protoCol;
+            return protocol;
         }
 
         /**
@@ -289,7 +289,6 @@ public class Executor
                     StringBuilder contentBuffer = new StringBuilder();
                     int seq = 0;
                     boolean isStopped = false;
-                    long st = System.currentTimeMillis();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
                         String line;
                         String taskStopKey = Constant.STOP_TASK_PREFIX + this.task.getId();

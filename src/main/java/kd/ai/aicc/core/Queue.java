@@ -38,7 +38,7 @@ public class Queue {
      */
     public static Set<String> serviceSet = Collections.synchronizedSet(new HashSet<String>(20));
     private Map<String,RequestContext> accountContextMap = new HashMap<>(1);
-    private int EmbeddingQueueMaxSize = 500;
+    private int serviceQueueMaxSize = 500;
     private int waitTimeLimit =  10000;
     /**
      * Resets only the round-robin list and position; the per-service queues and stored account
@@ -89,8 +89,8 @@ public class Queue {
         boolean existed = false;
         String serviceFlag = getServiceFlag(task);
         // Each flag is listed once, so a service gets one turn per round.
-        for (String serviceFlag2 : this.serviceList) {
-            if (serviceFlag.equals(serviceFlag2)) {
+        for (String listedFlag : this.serviceList) {
+            if (serviceFlag.equals(listedFlag)) {
                 existed = true;
                 break;
             }
@@ -127,7 +127,7 @@ public class Queue {
             // A non-zero-priority task is queued only while the queue holds at most 500 tasks and
             // the service is not flagged. Otherwise it is not queued, and the service is flagged
             // so that controllerQueue reloads it from the database.
-            if (serviceQueue.size() <= EmbeddingQueueMaxSize && !serviceSet.contains(getServiceFlag(task))) {
+            if (serviceQueue.size() <= serviceQueueMaxSize && !serviceSet.contains(getServiceFlag(task))) {
                 serviceQueue.put(task);
             }else {
                 serviceSet.add(getServiceFlag(task));
@@ -142,7 +142,7 @@ public class Queue {
                 if(DistributeLocker.lockNoCache("service_queue")) {
                     PriorityBlockingQueue<Task> serviceQueue = serviceQueueMap.computeIfAbsent(serviceFlag, (k) -> new PriorityBlockingQueue<>(SERVICE_QUEUE_INIT_SIZE, new TaskCompare()));
                     String serviceId = serviceFlag.split("_")[1];
-                    Map<String, Object> taskMap = TaskDao.queryExecuteTaskByTimeSort(serviceId, EmbeddingQueueMaxSize);
+                    Map<String, Object> taskMap = TaskDao.queryExecuteTaskByTimeSort(serviceId, serviceQueueMaxSize);
                     List<Task> taskList = (List<Task>) taskMap.get("taskList");
                     DynamicObject[] taskCollection = (DynamicObject[]) taskMap.get("taskDynamic");
                     for (Task dbTask : taskList) {
@@ -151,7 +151,7 @@ public class Queue {
                     SaveServiceHelper.update(taskCollection);
                     // Fewer rows than the 500-row page means the backlog is exhausted, so the flag
                     // is cleared. A full page keeps the flag for another reload.
-                    if (taskList.size() < EmbeddingQueueMaxSize) {
+                    if (taskList.size() < serviceQueueMaxSize) {
                         serviceSet.remove(serviceFlag);
                     }
                     log.info("服务队列补充后任务大小:{}", serviceQueue.size());
@@ -170,7 +170,7 @@ public class Queue {
         this.currentServiceIndex = this.currentServiceIndex < this.serviceList.size() ? this.currentServiceIndex : 0;
         // The loop stops on returning to this start, so each service is tried at most once per
         // call.
-        int theIndex = this.currentServiceIndex;
+        int startIndex = this.currentServiceIndex;
         do {
             String serviceFlag = this.serviceList.get(this.currentServiceIndex);
             String[] serviceData = serviceFlag.split("_");
@@ -194,19 +194,19 @@ public class Queue {
                 this.serviceList.remove(this.currentServiceIndex);
                 this.serviceQueueMap.remove(serviceFlag);
                 // 移除后起始位置随列表前移，保证循环能回到起点
-                if (theIndex > this.currentServiceIndex) {
+                if (startIndex > this.currentServiceIndex) {
                     // With three flags, a start of 2 and index 0 removed, the start becomes 1 and
                     // still names the same flag.
-                    theIndex--;
+                    startIndex--;
                 }
                 // When the last flag is removed, both indices end at 0, which also ends the loop.
-                if (theIndex >= this.serviceList.size()) {
-                    theIndex = 0;
+                if (startIndex >= this.serviceList.size()) {
+                    startIndex = 0;
                 }
             }
 
             this.currentServiceIndex = this.currentServiceIndex < this.serviceList.size() ? this.currentServiceIndex : 0;
-        } while (task == null && this.currentServiceIndex != theIndex);
+        } while (task == null && this.currentServiceIndex != startIndex);
 
         if (task != null) {
             log.info("找到数据中心{},  服务{}的可执行任务{}运行在服务实例{}", task.getAccountId(), task.getService().getName(), task.getId(), task.getInstance().getId());
@@ -265,24 +265,24 @@ public class Queue {
         if (service.getModelType().equals(ModelType.LLM.getValue())) {
             // The iterator walks a snapshot, so tasks added during the scan are checked on a later
             // call.
-            Iterator<Task> itertor = serviceQueue.iterator();
+            Iterator<Task> iterator = serviceQueue.iterator();
             // Wait time is in seconds: 30 gives 30000 ms, and 0 falls back to the 10000 ms
             // default, reported as 10 seconds.
             long limitTime = service.getWaitTime()*1000==0?waitTimeLimit:service.getWaitTime()*1000;
-            while (itertor.hasNext()){
-                Task task = itertor.next();
+            while (iterator.hasNext()){
+                Task task = iterator.next();
                 long waitTime = System.currentTimeMillis() - task.getCreateTime().getTime();
                 // Age is measured from the task's creation time, not from when it entered the
                 // queue.
                 if(waitTime > limitTime){
-                    JSONObject mserivceInfo= AsyncTaskNotifier.getTaskMsInfo(task.getId());
+                    JSONObject msInfoObj = AsyncTaskNotifier.getTaskMsInfo(task.getId());
                     TaskResult result = new TaskResult();
                     result.setId(task.getId());
                     result.setErrCode(Constant.TimeLimitError((int) (limitTime / 1000)).getCode());
                     result.setErrMsg(Constant.TimeLimitError((int) (limitTime / 1000)).getMessage());
                     result.setStatus(TaskStatusEnum.TIMEOUT.getValue());
-                    AsyncTaskNotifier.notifyTaskResult(result, mserivceInfo);
-                    itertor.remove();
+                    AsyncTaskNotifier.notifyTaskResult(result, msInfoObj);
+                    iterator.remove();
                 }
             }
         }

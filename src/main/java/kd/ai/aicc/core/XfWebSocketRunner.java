@@ -306,15 +306,15 @@ public class XfWebSocketRunner {
                 "GET " + url.getPath() + " HTTP/1.1";
         // HmacSHA256签名
 
-        byte[] hexDigits = Hashing.hmacSha256(apiSecret.getBytes(StandardCharsets.UTF_8))
+        byte[] signatureBytes = Hashing.hmacSha256(apiSecret.getBytes(StandardCharsets.UTF_8))
                 .hashString(preStr, StandardCharsets.UTF_8)
                 .asBytes();
 
-        // Raw 32-byte digest, Base64 to 44 characters, despite the variable name.
-        String sha = Base64.getEncoder().encodeToString(hexDigits);
+        // Raw 32-byte digest, Base64 to 44 characters.
+        String signature = Base64.getEncoder().encodeToString(signatureBytes);
 
         String authorization = String.format("api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"",
-                apiKey, "hmac-sha256", "host date request-line", sha);
+                apiKey, "hmac-sha256", "host date request-line", signature);
         // 生成url
         try {
             // The whole authorization string is Base64-encoded. The date is URL-encoded because it

@@ -110,7 +110,7 @@ class AuthorizationTest {
 
         Instance noSecret = instance("AUTH_BAIDU_BAD", "BAIDU", "baidu-id", null, null);
         KDBizException error = assertThrows(KDBizException.class, () -> send(noSecret, BODY));
-        assertEquals(Constant.biaduAuthenticationError("client_id and client_secret are required").getMessage(), error.getMessage());
+        assertEquals(Constant.baiduAuthenticationError("client_id and client_secret are required").getMessage(), error.getMessage());
     }
 
     @Test

@@ -23,10 +23,10 @@ import kd.bos.logging.LogFactory;
  */
 public class LocalClient implements IClient {
 
+    private static final Log log = LogFactory.getLog(LocalClient.class);
     /**
      * Upper bound, in seconds, that a synchronous caller waits for its task to finish.
      */
-    private static final Log log = LogFactory.getLog(LocalClient.class);
     public static final int SYNC_TASK_WAIT_TIMEOUT = 600;// 600s
 
     /**

@@ -351,7 +351,7 @@ public class TaskDao {
      * query can pick them up again. It uses the same window as getRestartService, but each method
      * reads the clock on its own.
      */
-    public static void updataRestartTaskStaus() {
+    public static void updateRestartTaskStatus() {
         // 获取过去一天的时间戳
         long oneDayInMillis = 24 * 60 * 60 * 1000; // 一天的毫秒数
         long previousDayTimestamp = System.currentTimeMillis() - oneDayInMillis;

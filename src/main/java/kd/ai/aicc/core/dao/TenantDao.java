@@ -23,9 +23,9 @@ public class TenantDao {
     /**
      * Both the CQ tenant id and the product instance id must match.
      */
-    public static Tenant findTenantByCqTenantIdAndProdInstId(String cqTenatId, String prodInstId) {
+    public static Tenant findTenantByCqTenantIdAndProdInstId(String cqTenantId, String prodInstId) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter(Property.CQTENANTID, "=", cqTenatId));
+        filters.add(new QFilter(Property.CQTENANTID, "=", cqTenantId));
         filters.add(new QFilter(Property.PRODINSTID, "=", prodInstId));
         return findByFilter(filters);
     }
@@ -75,9 +75,9 @@ public class TenantDao {
         List<QFilter> filters = new ArrayList<>();
         QFilter filterStatus = new QFilter(Property.ENABLE, "=", "1");
         filters.add(filterStatus);
-        Map<Object, DynamicObject> tenentObjs = BusinessDataServiceHelper.loadFromCache(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
-        List<Tenant> tenants = new ArrayList<>(tenentObjs.size());
-        for (DynamicObject obj : tenentObjs.values()) {
+        Map<Object, DynamicObject> tenantObjs = BusinessDataServiceHelper.loadFromCache(TENANT_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}));
+        List<Tenant> tenants = new ArrayList<>(tenantObjs.size());
+        for (DynamicObject obj : tenantObjs.values()) {
             Tenant tenant = new Tenant();
             tenant.setId(obj.getLong(Property.ID));
             tenant.setName(obj.getString(Property.NAME));

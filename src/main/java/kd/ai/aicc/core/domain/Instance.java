@@ -206,27 +206,27 @@ public class Instance {
         int runningCount = 0;
         String lastSecKey = buildRunningTaskLastSecKey();
         String taskCountKey = buildRunningTaskCountKey();
-        String instanceKy = buildInstanceKey();
+        String instanceKey = buildInstanceKey();
         // The read and the reset hold the lock that addOneByJSON takes on this entry, so a reset
         // made on a stale read cannot erase another request's increment.
-        try (DLock dLock = DLock.create(instanceKy)) {
+        try (DLock dLock = DLock.create(instanceKey)) {
             if (!dLock.fastMode().tryLock(3000)) {
                 throw new KDBizException(Constant.DISTRIBUTECOUNT_ERROR);
             }
-            JSONObject valStr = CacheHelper.getJSONObject(instanceKy);
-            if (valStr == null) {
+            JSONObject instanceSpec = CacheHelper.getJSONObject(instanceKey);
+            if (instanceSpec == null) {
                 reCycle();
             } else {
-                String lastTaskSpec = valStr.getString(lastSecKey);
+                String lastSecStr = instanceSpec.getString(lastSecKey);
                 // Window start in epoch milliseconds, stored as a string by reCycle.
-                long lastSec = Long.parseLong(lastTaskSpec);
+                long lastSec = Long.parseLong(lastSecStr);
                 // Example: a window starts at 10,000 ms. At 10,800 ms a QPS instance still reads the
                 // count, and at 11,200 ms it resets.
                 if (parallelType.equals("QPS") && (System.currentTimeMillis() - lastSec) <= 1000) {
                     // qps
-                    runningCount = valStr.getInteger(taskCountKey);
+                    runningCount = instanceSpec.getInteger(taskCountKey);
                 } else if (parallelType.equals("RPM") && (System.currentTimeMillis() - lastSec) <= 60 * 1000) {
-                    runningCount = valStr.getInteger(taskCountKey);
+                    runningCount = instanceSpec.getInteger(taskCountKey);
                 } else {
                     reCycle();
                 }
@@ -263,8 +263,7 @@ public class Instance {
         // increment. Otherwise counts from old windows would carry over.
         taskCount();
         // The returned count includes this request, and callers compare it with maxParallel.
-        int count = DistributeCounter.addOneByJSON(buildInstanceKey(), buildRunningTaskCountKey());
-        return count;
+        return DistributeCounter.addOneByJSON(buildInstanceKey(), buildRunningTaskCountKey());
     }
 
     public void releaseResource() {

@@ -180,16 +180,16 @@ public class Service {
 
         for (Instance instance : loadBalance(instances)) {
             try {
-                int idleCount = 0;
+                int reservedCount = 0;
                 //优先级为10且实例并行数大于1时，需保留20%的空闲并行数
                 if (task.getPriority() == 10 && instance.getMaxParallel() > 1) {
                     // Example: maxParallel 7 gives ceil(1.4) = 2 reserved slots, so a priority-10
                     // task needs at least 3 idle. With maxParallel 1 nothing is reserved.
                     double percentCount = instance.getMaxParallel() * 0.2;
-                    idleCount = (int) Math.ceil(percentCount);
+                    reservedCount = (int) Math.ceil(percentCount);
                 }
 
-                if (instance.idleCount() > idleCount) {
+                if (instance.idleCount() > reservedCount) {
                     // Increments first and checks afterwards, because another request may take the
                     // last slot between the idle check and the increment.
                     int runningTaskCount = instance.requestResource();
@@ -221,11 +221,11 @@ public class Service {
     public List<Instance> loadBalance(List<Instance> instanceList) {
         if (!instanceList.isEmpty() && instanceList.size() != 1) {
             // 按空闲并行数从多到少排序
-            Instance[] instances1 = instanceList.toArray(new Instance[0]);
+            Instance[] instanceArray = instanceList.toArray(new Instance[0]);
             // Each comparison reads the shared cache through idleCount. Sorting ascending and then
             // reversing puts equal idle counts in the reverse of their input order.
-            Arrays.sort(instances1, Comparator.comparingInt(t -> t.idleCount()));
-            List<Instance> orderList = Arrays.asList(instances1);
+            Arrays.sort(instanceArray, Comparator.comparingInt(t -> t.idleCount()));
+            List<Instance> orderList = Arrays.asList(instanceArray);
             Collections.reverse(orderList);
             return orderList;
         }

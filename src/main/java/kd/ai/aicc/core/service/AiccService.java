@@ -67,8 +67,7 @@ public class AiccService{
 
 		DynamicObjectCollection objs = QueryServiceHelper.query("aicc_instance", properties,
 				filters.toArray(new QFilter[filters.size()]), "createtime desc");
-		List<Map<String, Object>> tenants = dynamicCollectionToMapByProperties(objs, properties);
-		return tenants;
+		return dynamicCollectionToMapByProperties(objs, properties);
 	}
 
 	/**
@@ -83,22 +82,22 @@ public class AiccService{
 		String properties = "id,number,name,createtime,supportstream,enable,group,requestsample,requestsample_tag,llmtype,responsesample,responsesample_tag,version,desc,status";
 		DynamicObjectCollection objs = QueryServiceHelper.query("aicc_service", properties,
 				filters.toArray(new QFilter[filters.size()]), "createtime desc");
-		List<Map<String, Object>> tenants = dynamicCollectionToMapByProperties(objs, properties);
+		List<Map<String, Object>> services = dynamicCollectionToMapByProperties(objs, properties);
 
 
 		// hasInstance is written false first so the key is always present. Each service costs one
 		// extra instance query.
-		for (Map<String, Object> tenant : tenants) {
-			tenant.put("hasInstance",false);
-			final String serviceNumber = tenant.getOrDefault("number", "").toString();
+		for (Map<String, Object> service : services) {
+			service.put("hasInstance",false);
+			final String serviceNumber = service.getOrDefault("number", "").toString();
 			if(StringUtils.isNotEmpty(serviceNumber)){
 				final List<Map<String, Object>> instances = queryInstance(null, serviceNumber, null);
 				if(CollectionUtils.isNotEmpty(instances)){
-					tenant.put("hasInstance",true);
+					service.put("hasInstance",true);
 				}
 			}
 		}
-		return tenants;
+		return services;
 
 	}
 
