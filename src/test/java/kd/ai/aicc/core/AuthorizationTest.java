@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import provider.ChatProviderServer;
 
-/** Job 6: each auth type's request, built by Authorization.createPost, reaches the provider signed. */
+/** Each auth type's request, built by Authorization.createPost, reaches the provider signed. */
 class AuthorizationTest {
 
     private static final String BODY = TestHost.chat("hi", false);

@@ -33,7 +33,7 @@ import kd.bos.exception.KDBizException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: catalogue queries and admin data return what was stored. */
+/** Catalogue queries and admin data return what was stored. */
 class CatalogueTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.ai.aicc.core.client.LocalClient;
 import provider.ChatProviderServer;
 
-/** Job 5: a stopped dispatcher runs no task; started again, it runs the waiting ones. */
+/** A stopped dispatcher runs no task; started again, it runs the waiting ones. */
 class DispatcherControlTest {
 
     @Test

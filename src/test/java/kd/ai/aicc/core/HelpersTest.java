@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 
 import provider.ChatProviderServer;
 
-/** Job 11: the lookups and helpers that callers use. */
+/** The lookups and helpers that callers use. */
 class HelpersTest {
 
     @BeforeEach

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import provider.ChatProviderServer;
 
-/** Job 1: at start, the tasks of the last day that a stopped node left unfinished run again. */
+/** At start, the tasks of the last day that a stopped node left unfinished run again. */
 class RestartTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import provider.SparkProviderServer;
 
-/** Jobs 7 and 8: Spark WebSocket calls through the executor, and the connection test. */
+/** Spark WebSocket calls through the executor, and the connection test. */
 class SparkWebSocketTest {
 
     private static final String BODY = "{\"model\":\"generalv3\",\"parameter\":{\"chat\":{}},"

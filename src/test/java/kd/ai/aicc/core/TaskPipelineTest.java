@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import provider.ChatProviderServer;
 
-/** Jobs 2, 3 and 4: synchronous and asynchronous calls through LocalClient, and stopping a task. */
+/** Synchronous and asynchronous calls through LocalClient, and stopping a task. */
 class TaskPipelineTest {
 
     private static ChatProviderServer provider;

@@ -273,7 +273,7 @@ public class TaskDao {
         QFilter filterTime = new QFilter(Property.CREATETIME, ">=", rangeDate);
         filters.add(filterTime);
         // Ascending createtime, so the oldest tasks are taken first, up to topNum.
-        String orderBy = String.format("%s", Property.CREATETIME);
+        String orderBy = Property.CREATETIME;
         DynamicObject[] taskCol = BusinessDataServiceHelper.load(TASK_ENTITY_NAME, properties, filters.toArray(new QFilter[]{}), orderBy, topNum);
         List<Task> tasks = new ArrayList<>(taskCol.length);
         for (DynamicObject taskObj : taskCol) {
@@ -382,7 +382,7 @@ public class TaskDao {
      * CREATE and RUNNING async tasks with no time limit. WAITING tasks are not included.
      */
     public static long[] queryRunningAsyncTasks() {
-        String properties = String.format("%s", Property.ID);
+        String properties = Property.ID;
         List<QFilter> filters = new ArrayList<>();
         String[] status = {TaskStatusEnum.CREATE.getValue(), TaskStatusEnum.RUNNING.getValue()};
         QFilter filterStatus = new QFilter(Property.STATUS, "in", status);

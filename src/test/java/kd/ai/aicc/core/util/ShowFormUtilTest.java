@@ -15,7 +15,7 @@ import kd.bos.list.ListShowParameter;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: a bill list opens in a tab under its app, and is refreshed when already open. */
+/** A bill list opens in a tab under its app, and is refreshed when already open. */
 class ShowFormUtilTest {
 
     @Test
