@@ -38,7 +38,7 @@ public class Queue {
      */
     public static Set<String> serviceSet = Collections.synchronizedSet(new HashSet<String>(20));
     private Map<String,RequestContext> accountContextMap = new HashMap<>(1);
-    private int serviceQueueMaxSize = 500;
+    private int serviceQueueMaxSize = TaskDao.TOP_TASK_COUNT;
     private int waitTimeLimit =  10000;
     /**
      * Resets only the round-robin list and position; the per-service queues and stored account
